@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Init runs only on the first start or after destroyApp. A resume after pauseApp skips it and
+ * keeps the existing canvas.
+ */
+public class Browser extends MIDlet {
+  public Display myDisplay;
+  public boolean blPause;
+
+  public void startApp() {
+    myDisplay = Display.getDisplay(this);
+    if (blPause) blPause = false;
+    else {
+      // flagW is cleared here and set again in destroyApp, so a second startApp without a destroy
+      // does nothing.
+      if (!browser.flagW) return;
+      browser.flagW = false;
+      browser.appletMode = (getAppProperty("applet") == null ? false : true);
+      browser.LoadHeader();
+      BrowserCanvas.detectPlatform(this);
+      browser.reloadSettings();
+      BrowserCanvas.instance = new BrowserCanvas(this);
+      ((BrowserCanvas)BrowserCanvas.instance).repaint();
+      if (browser.flushRepaints) ((BrowserCanvas)BrowserCanvas.instance).serviceRepaints();
+      // run() executes on the calling thread, so the canvas loop runs inside startApp rather than
+      // on a new thread.
+      if (browser.runDirect) new Thread(BrowserCanvas.instance).run();
+      else myDisplay.callSerially(BrowserCanvas.instance);
+    }
+  }
+
+  public void destroyApp(boolean unconditional) {
+    if (BrowserCanvas.instance != null) {
+      if (BrowserCanvas.instance.pView != null) {
+        browser.setHistoryList(BrowserCanvas.instance.pView.urlList);
+      }
+    }
+    // Store the visited URL list before the settings are written back.
+    browser.reloadSettings();
+    browser.flagW = true;
+  }
+
+  public void pauseApp() {
+    blPause = true;
+  }
+}

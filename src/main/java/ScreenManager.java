@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenManager {
+  public Display display;
+  public BrowserCanvas canvas;
+
+  public Image folderIcon;
+  public Image fileIcon;
+
+  private DownloadController downloadController;
+
+  public ScreenManager(BrowserCanvas canvas) {
+    this.canvas = canvas;
+    display = canvas.display;
+
+    // A missing image leaves the icon null, with no error shown.
+    try {
+      folderIcon = Image.createImage("/folder.png");
+    } catch (Exception ex) {
+    }
+    try {
+      fileIcon = Image.createImage("/file.png");
+    } catch (Exception ex) {
+    }
+  }
+
+  public final void openDownloadDialog() {
+    try {
+      if (downloadController == null) {
+        downloadController = new DownloadController(this);
+      }
+
+      // Any exception, such as no link under the cursor, is dropped and no dialog opens.
+      downloadController.currentUrl = browser.stripPrefix(canvas.pView.page.getLinkUrl(canvas.pView.cursor));
+      downloadController.startDownload();
+    } catch (Exception ignored) {
+    }
+  }
+
+  public final void showScreen(Displayable screen) {
+    Display d = this.display;
+    // null means back to the download form, which needs openDownloadDialog to have created the
+    // controller first.
+    if(screen == null) {
+      d.setCurrent(downloadController.downloadForm);
+    } else {
+      d.setCurrent(screen);
+    }
+  }
+}
