@@ -15,31 +15,31 @@ public class Browser extends MIDlet {
     else {
       // flagW is cleared here and set again in destroyApp, so a second startApp without a destroy
       // does nothing.
-      if (!browser.flagW) return;
-      browser.flagW = false;
-      browser.appletMode = (getAppProperty("applet") == null ? false : true);
-      browser.LoadHeader();
+      if (!Browser2.flagW) return;
+      Browser2.flagW = false;
+      Browser2.appletMode = (getAppProperty("applet") == null ? false : true);
+      Browser2.LoadHeader();
       BrowserCanvas.detectPlatform(this);
-      browser.reloadSettings();
+      Browser2.reloadSettings();
       BrowserCanvas.instance = new BrowserCanvas(this);
       ((BrowserCanvas)BrowserCanvas.instance).repaint();
-      if (browser.flushRepaints) ((BrowserCanvas)BrowserCanvas.instance).serviceRepaints();
+      if (Browser2.flushRepaints) ((BrowserCanvas)BrowserCanvas.instance).serviceRepaints();
       // run() executes on the calling thread, so the canvas loop runs inside startApp rather than
       // on a new thread.
-      if (browser.runDirect) new Thread(BrowserCanvas.instance).run();
+      if (Browser2.runDirect) new Thread(BrowserCanvas.instance).run();
       else myDisplay.callSerially(BrowserCanvas.instance);
     }
   }
 
   public void destroyApp(boolean unconditional) {
     if (BrowserCanvas.instance != null) {
-      if (BrowserCanvas.instance.pView != null) {
-        browser.setHistoryList(BrowserCanvas.instance.pView.urlList);
+      if (BrowserCanvas.instance.pageView != null) {
+        Browser2.setHistoryList(BrowserCanvas.instance.pageView.historyStack);
       }
     }
     // Store the visited URL list before the settings are written back.
-    browser.reloadSettings();
-    browser.flagW = true;
+    Browser2.reloadSettings();
+    Browser2.flagW = true;
   }
 
   public void pauseApp() {

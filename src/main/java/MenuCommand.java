@@ -35,7 +35,7 @@ public final class MenuCommand extends Command {
 		// constructors.
 		super(label, typ, to);
 		// measures the label with the title font
-		BrowserCanvas.getTextWidth(BrowserCanvas.titleFont, label);
-		BrowserCanvas.getFontHeight(BrowserCanvas.titleFont);
+		BrowserCanvas.textWidth(BrowserCanvas.titleFont, label);
+		BrowserCanvas.fontHeight(BrowserCanvas.titleFont);
 	}
 }

@@ -31,6 +31,6 @@ public final class OptionList extends List {
 
 		// Single choice across more than one page ends with an extra entry for moving on.
 		if (!owner.multiSelect && owner.itemCount > 50)
-			append(BrowserCanvas.getString(98) + "...", null);
+			append(BrowserCanvas.getText(98) + "...", null);
 	}
 }

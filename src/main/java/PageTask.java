@@ -22,7 +22,7 @@ public final class PageTask extends TimerTask {
   public final void run() {
     switch(state) {
       case 0:
-        if (canvas.pView.isReady()) {
+        if (canvas.pageView.isBusy()) {
           canvas.repaintStatusBar();
         } else {
           canvas.stopIdleTimer();
@@ -30,50 +30,50 @@ public final class PageTask extends TimerTask {
         break;
 
       case 14:
-        if (canvas.display.getCurrent() != canvas.historyForm) {
+        if (canvas.display.getCurrent() != canvas.resultList) {
           this.cancel();
-          canvas.historyForm.refresh();
-          canvas.display.setCurrent(canvas.historyForm);
+          canvas.resultList.populate();
+          canvas.display.setCurrent(canvas.resultList);
         }
         break;
 
       case 6:
-        canvas.navigate(browser.homeUrl);
+        canvas.openUrl(Browser2.homeUrl);
         break;
 
       case 9:
         if (canvas == null) return;
         final int res;
-        HttpError error = new HttpError(canvas, canvas.pView, null, null, null);
-        if(canvas.pView != null) {
-          canvas.pView.loadTask = error;
+        HttpError error = new HttpError(canvas, canvas.pageView, null, null, null);
+        if(canvas.pageView != null) {
+          canvas.pageView.loadTask = error;
         }
         // A testLoad result of 2 ends the task without an alert. Result 1 shows string 101. Any
         // other result shows string 102 with the error details.
-        if((res = browser.testLoad(error,browser.serverUrlA)) == 2) return;
+        if((res = Browser2.testLoad(error,Browser2.serverUrlA)) == 2) return;
         else if(res == 1){
           error.setCode(8);
-          canvas.showTimedAlert(null, BrowserCanvas.getString(101), true);
+          canvas.showTimedAlert(null, BrowserCanvas.getText(101), true);
         }
         else{
           error.setCode(8);
-          canvas.showTimedAlert(null, browser.formatString(102,browser.footerText)+error.getDetails(), true);
+          canvas.showTimedAlert(null, Browser2.formatString(102,Browser2.footerText)+error.getDetails(), true);
         }
         break;
 
       case 11:
         // lastId is compared with times in ms, and -1 means none. A lastId newer than this task's
         // timestamp means a later task owns the session, so this one stops.
-        if (browser.lastId == -1 || browser.lastId > timestamp) {
+        if (Browser2.lastId == -1 || Browser2.lastId > timestamp) {
           this.cancel();
           break;
         }
 
         // Two minutes (120000 ms) after lastId, the session is closed and cleared.
-        if (System.currentTimeMillis() > browser.lastId + 2 * 60000) {
-          browser.lastId = -1;
+        if (System.currentTimeMillis() > Browser2.lastId + 2 * 60000) {
+          Browser2.lastId = -1;
 
-          if (canvas.pView != null) canvas.pView.closeSession(true);
+          if (canvas.pageView != null) canvas.pageView.closeSession(true);
 
           this.cancel();
         }
@@ -88,7 +88,7 @@ public final class PageTask extends TimerTask {
           }
           // A held key is handled again only after scrollDelta ms since the last handling, never
           // while painting, and at least 100 ms after the last paint.
-          if (!canvas.repeating || canvas.lastKeyTime < time - browser.scrollDelta) {
+          if (!canvas.repeating || canvas.lastKeyTime < time - Browser2.scrollDelta) {
             canvas.repeating = false;
             if (!canvas.painting && (time - canvas.lastPaintTime) > 100 && !canvas.hashHeld &&
                 !fired) {
@@ -135,7 +135,7 @@ public final class PageTask extends TimerTask {
         canvas.timer.schedule(RunTask, 50);
         break;
       case 5:
-        canvas.pView.activateLink(textBox.owner);
+        canvas.pageView.activateLink(textBox.owner);
         break;
     }
   }

@@ -33,7 +33,7 @@ public final class ScreenManager {
       }
 
       // Any exception, such as no link under the cursor, is dropped and no dialog opens.
-      downloadController.currentUrl = browser.stripPrefix(canvas.pView.page.getLinkUrl(canvas.pView.cursor));
+      downloadController.currentUrl = Browser2.stripPrefix(canvas.pageView.page.getLinkUrl(canvas.pageView.cursor));
       downloadController.startDownload();
     } catch (Exception ignored) {
     }

@@ -86,13 +86,13 @@ public final class UiItem {
 			if (action.equals("goto:///")) {
 				hint = "www.";
 			} else if (action.startsWith("search:///") && kind == 'x') {
-				hint = BrowserCanvas.getString(97);
-				searchText = BrowserCanvas.getString(51);
+				hint = BrowserCanvas.getText(97);
+				searchText = BrowserCanvas.getText(51);
 			} else if (action.equals(BrowserCanvas.messageCode(101))) {
-				if (name.equals("t") && BrowserCanvas.imageData != null
-						&& BrowserCanvas.imageData.length > 0) {
-					icon = Image.createImage(BrowserCanvas.imageData, 0,
-							BrowserCanvas.imageData.length);
+				if (name.equals("t") && BrowserCanvas.resourceBytes != null
+						&& BrowserCanvas.resourceBytes.length > 0) {
+					icon = Image.createImage(BrowserCanvas.resourceBytes, 0,
+							BrowserCanvas.resourceBytes.length);
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public final class UiItem {
 	 */
 	public final String getSearchText() {
 		// Falls back to a stock string until a query has been set.
-		return (searchText == null) ? BrowserCanvas.getString(44)
+		return (searchText == null) ? BrowserCanvas.getText(44)
 				: searchText;
 	}
 
@@ -169,10 +169,10 @@ public final class UiItem {
 		else if (kind == 'i')
 			return fixedHeight;
 		else if (kind == 'c' || kind == 'r')
-			return (short) BrowserCanvas.getFontHeight(BrowserCanvas.bodyFont);
+			return (short) BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
 
 		// Heights are cut to short; 8 pixels of padding are added to the font or icon height.
-		short height = (short) BrowserCanvas.getFontHeight(BrowserCanvas.bodyFont);
+		short height = (short) BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
 
 		if (kind == 'x' && icon != null)
 			height = (short) Math.max(icon.getHeight(), height);
@@ -198,11 +198,11 @@ public final class UiItem {
 		else if (kind == 'x' || kind == 'p' || kind == 'a')
 			return maxWidth;
 		else if (kind == 'c' || kind == 'r')
-			return BrowserCanvas.getFontHeight(BrowserCanvas.bodyFont);
+			return BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
 
 		// A select is sized as columnWidth widths of "x" plus 9 of padding. With a 6 pixel "x"
 		// that is 6*13+9 = 87, capped at maxWidth.
-		int width = BrowserCanvas.getTextWidth(BrowserCanvas.bodyFont,
+		int width = BrowserCanvas.textWidth(BrowserCanvas.bodyFont,
 				(kind == 's') ? "x" : text);
 		width *= (kind == 's') ? columnWidth : 1;
 		width += 9;
@@ -362,7 +362,7 @@ public final class UiItem {
 				wrappedText = BrowserCanvas.truncateText(BrowserCanvas.bodyFont,
 						str, w, false);
 			}
-			BrowserCanvas.drawText(g,
+			BrowserCanvas.fillText(g,
 					BrowserCanvas.bodyFont,
 					wrappedText,
 					(icon == null) ? x
@@ -505,14 +505,14 @@ public final class UiItem {
 		// platforms 1 and 3, and IMPLICIT otherwise.
 		if (optionList == null) {
 			if (kind == 's' && multiSelect) {
-				optionList = new OptionList(BrowserCanvas.getString(45),
+				optionList = new OptionList(BrowserCanvas.getText(45),
 						List.MULTIPLE, this);
 			} else if (BrowserCanvas.platform == 1
 						|| BrowserCanvas.platform == 3) {
-				optionList = new OptionList(BrowserCanvas.getString(45),
+				optionList = new OptionList(BrowserCanvas.getText(45),
 						List.EXCLUSIVE, this);
 			} else {
-				optionList = new OptionList(BrowserCanvas.getString(45),
+				optionList = new OptionList(BrowserCanvas.getText(45),
 						List.IMPLICIT, this);
 			}
 
