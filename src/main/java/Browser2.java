@@ -179,7 +179,6 @@ public final class Browser2 {
     if (task != loadTask) return;
     boolean stopped = loadingFlag;
     loadTask = null;
-    pendingLoad = null;
     loadingFlag = false;
     wantsLoad = false;
     if (result != null && !stopped) {
@@ -187,7 +186,9 @@ public final class Browser2 {
       if (pendingPost != null) clearFlag = true;
       showPage(result, pendingAdd, true);
       canvas.startWatchdog();
-    } else {
+    }
+    pendingLoad = null;
+    if (result == null || stopped) {
       historyPos = -1;
       goingBack = false;
       if (!stopped) canvas.showAlert(task.getDetails(), null);
