@@ -182,7 +182,10 @@ public final class Browser2 {
     loadingFlag = false;
     wantsLoad = false;
     if (result != null && !stopped) {
+      // Emptying the cache after a form keeps the session state this reply brought.
+      ByteBufferStream state = canvas.navState;
       canvas.handleStateChange(3);
+      canvas.navState = state;
       if (pendingPost != null) clearFlag = true;
       showPage(result, pendingAdd, true);
       canvas.startWatchdog();
