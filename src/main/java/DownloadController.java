@@ -288,7 +288,7 @@ public final class DownloadController implements CommandListener, Runnable {
               // = 1024 give 1 + 3 = 4 KB.
               int savedKB = (size+i)/1024 + blocks;
 
-              long elapsed = System.currentTimeMillis()-time_at_start;
+              long elapsed = Math.max(1, System.currentTimeMillis()-time_at_start);
               if(elapsed > 0){
                 // For example, 10 earlier blocks plus 1024 bytes in 2000 ms gives 1000*11264/2000
                 // = 5632 B/s.
@@ -359,7 +359,7 @@ public final class DownloadController implements CommandListener, Runnable {
       connection = (HttpConnection)Connector.open(url);
       return "URL: " + url + "\n\nDate: " +
           new Date(connection.getDate()) + "\n\nLast Modified: " +
-          new Date(connection.getLastModified()) +
+          new Date(connection.getLastModified()) + "\n\nRequest Method: " +
           connection.getRequestMethod() + "\n\nResponse Message: " +
           connection.getResponseMessage() +
           "\n\nResponse Code: " + connection.getResponseCode() +
