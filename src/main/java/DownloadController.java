@@ -345,7 +345,8 @@ public final class DownloadController implements CommandListener, Runnable {
         }
       }
     } catch (Exception e) {
-      showNotice("Bermasalah", e.getMessage());
+      // After Stop, the closed file or stream makes the read loop fail: that is no error to show.
+      if (!stopped) showNotice("Bermasalah", e.getMessage());
       stopped = true;
       closeStreams();
       // The error is shown first, then rethrown, and run discards it.
