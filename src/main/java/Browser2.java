@@ -337,7 +337,7 @@ public final class Browser2 {
         if (chars[end] == ' ') lastSpace = end;
         end++;
       }
-      if (end < len && lastSpace > start) end = lastSpace;
+      if (end < len && chars[end] != ' ' && lastSpace > start) end = lastSpace;
       rows.addElement(text.substring(start, end).trim());
       start = end;
       while (start < len && chars[start] == ' ') start++;
@@ -452,7 +452,7 @@ public final class Browser2 {
     int n = page.formFields.length;
     for (int i = index < 0 && dir < 0 ? n - 1 : index + dir; i >= 0 && i < n; i += dir) {
       if (focusable(page.formFields[i]) && itemTop(i) >= 0) {
-        return inView(i) ? i : -1;
+        if (inView(i)) return i;
       }
     }
     return -1;
