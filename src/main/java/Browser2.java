@@ -474,20 +474,30 @@ public final class Browser2 {
     scrollY = Math.max(0, Math.min(y, contentHeight - viewHeight()));
   }
 
-  /** Moves the cursor to the next item in view, else scrolls, faster after a long hold. */
+  /** Moves the cursor to the next item, scrolling to bring it in view, faster after a long hold. */
   private void moveFocus(int dir, int heldMs) {
-    int from = cursor >= 0 && inView(cursor) ? cursor : (dir > 0 ? -1 : -1);
-    int next = nextInView(from, dir);
-    if (next < 0) {
-      scrollTo(scrollY + dir * font.getHeight() * (heldMs > 1500 ? 6 : 2));
-      next = nextInView(from, dir);
-      if (next < 0 && cursor >= 0 && !inView(cursor)) next = -2;
+    int step = font.getHeight() * (heldMs > 1500 ? 6 : 2);
+    boolean fromCursor = cursor >= 0 && inView(cursor);
+    int n = page.formFields.length, next = -1;
+    // After the cursor; with none in view, from the view's top (down) or bottom (up).
+    for (int i = fromCursor ? cursor + dir : dir > 0 ? 0 : n - 1; next < 0 && i >= 0 && i < n; i += dir) {
+      int top = itemTop(i);
+      if (focusable(page.formFields[i]) && top >= 0 && (fromCursor
+          || (dir > 0 ? top >= scrollY : top + page.formFields[i].getHeight() <= scrollY + viewHeight()))) {
+        next = i;
+      }
     }
-    if (next == -2) {
-      focus(-1);
-    } else if (next >= 0) {
-      focus(next);
+    if (next >= 0) {
+      int top = itemTop(next);
+      int need = dir > 0 ? top + page.formFields[next].getHeight() - scrollY - viewHeight() : scrollY - top;
+      if (need <= step) {
+        if (need > 0) scrollTo(scrollY + dir * need);
+        focus(next);
+        return;
+      }
     }
+    scrollTo(scrollY + dir * step);
+    if (cursor >= 0 && !inView(cursor)) focus(-1);
   }
 
   private void pageBy(int dir) {
