@@ -642,6 +642,10 @@ public final class Browser2 {
           defaultFontSize = Integer.parseInt(queryValue(postData, "size"));
           clock = queryValue(postData, "clock") != null;
           canvas.initFonts();
+          // Cached pages were laid out with the old font
+          for (int i = 0; i < canvas.history.size(); i++) {
+            ((ErrorReport)canvas.history.elementAt(i)).cachedLines = null;
+          }
           canvas.dismissPanel();
           canvas.showClock = clock;
           saveSettings();
