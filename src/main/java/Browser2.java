@@ -663,7 +663,13 @@ public final class Browser2 {
         skipHome = true;
         return pageFile(code, url);
       case 'e':
-        canvas.showInfo(formatString(137, appName));
+        // navigateTo's setCurrent(canvas) is still queued, while MicroEmulator shows an Alert at
+        // once: show the box after it
+        canvas.display.callSerially(new Runnable() {
+          public void run() {
+            canvas.showInfo(formatString(137, appName));
+          }
+        });
         return null;
       case 'X':
         ErrorReport shown = canvas.pageView.page;
