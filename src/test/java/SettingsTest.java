@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.*;
+import javax.microedition.rms.RecordStore;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Settings Discard and Save, a fresh start reading them (no welcome page), and Exit Yes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+  static BrowserCanvas c;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Host.start();
+    c = Host.canvas;
+    assertEquals("o:H", c.pageView.page.getUrl()); // welcome page on the first start
+    Host.key(Canvas.FIRE);
+    Host.pages.put("/a", "<title>A</title><p>Some words to wrap over several lines of the small phone screen, in one size and then in another one.</p>");
+  }
+
+  static byte[] store(String name) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(name, false);
+    try {
+      return rs.getRecord(1);
+    } finally {
+      rs.closeRecordStore();
+    }
+  }
+
+  /** On the settings page: text size Large from its list, and the clock ticked. */
+  static void largeWithClock() throws Exception {
+    assertEquals("o:i", c.pageView.page.getUrl());
+    Host.key(Canvas.FIRE);
+    Host.waitFor(() -> Host.current() instanceof List);
+    ((List)Host.current()).setSelectedIndex(2, true);
+    Host.command(BrowserCanvas.okCommand);
+    Host.waitFor(() -> Host.current() == c);
+    Host.key(Canvas.DOWN);
+    Host.key(Canvas.FIRE);
+  }
+
+  @Test
+  public void a_discardSavesNothing() throws Exception {
+    byte[] saved = store("s");
+    Host.command(Browser2.commandCancel);
+    Host.key(Canvas.DOWN);
+    Host.key(Canvas.DOWN);
+    Host.key(Canvas.FIRE); // Settings
+    largeWithClock();
+    Host.command(Browser2.commandFind); // Discard
+    assertEquals("o:W", c.pageView.page.getUrl());
+    assertEquals(Font.SIZE_MEDIUM, Browser2.font.getSize());
+    assertFalse(c.showClock);
+    assertArrayEquals(saved, store("s"));
+  }
+
+  @Test
+  public void b_saveAppliesAndSurvivesRestart() throws Exception {
+    Host.open(Host.site("/a"));
+    String rows = c.pageView.page.cachedLines.toString();
+    Host.command(Browser2.commandOk);
+    Host.key(Canvas.RIGHT);
+    for (int i = 0; i < 10; i++) Host.key(Canvas.DOWN);
+    Host.key(Canvas.FIRE); // More, Settings
+    largeWithClock();
+    Host.command(Browser2.commandSelect); // Save
+    assertEquals(Font.SIZE_LARGE, Browser2.font.getSize());
+    assertTrue(c.showClock);
+    UiItem[] shown = c.pageView.page.formFields;
+    assertTrue(shown[0].checked[0][2] && shown[1].marked);
+    Host.command(Browser2.commandFind); // back to the cached page, laid out for the new size
+    assertEquals("A", c.pageView.page.getLabel());
+    assertNotEquals(rows, c.pageView.page.cachedLines.toString());
+    // A fresh start: the program's state as a new VM has it, then the settings from store s
+    c.browser.destroyApp(false);
+    Browser2.zeroCounter = 0;
+    Browser2.defaultFontSize = Font.SIZE_MEDIUM;
+    Browser2.skipHome = false;
+    Field clock = Browser2.class.getDeclaredField("clock");
+    clock.setAccessible(true);
+    clock.set(null, false);
+    c.browser.startApp();
+    Host.waitFor(() -> Browser2.zeroCounter >= 5 && BrowserCanvas.instance != c);
+    c = Host.canvas = BrowserCanvas.instance;
+    assertEquals("o:W", c.pageView.page.getUrl());
+    assertEquals(Font.SIZE_LARGE, Browser2.font.getSize());
+    assertTrue(c.showClock);
+  }
+
+  @Test
+  public void c_exitYesSavesAndQuits() throws Exception {
+    Host.open(Host.site("/a"));
+    c.openUrl("o:W");
+    Browser2.deleteStore("s");
+    Browser2.deleteStore("h");
+    Host.command(Browser2.commandExit);
+    Host.key(Canvas.FIRE); // Yes
+    assertNull(MIDletBridge.getMIDletContext(c.browser)); // destroyed
+    assertTrue(Browser2.getHistoryList().contains("2/http://" + Host.site("/a")));
+    assertEquals(c.pageView.historyStack, Browser2.getHistoryList());
+    assertNotNull(store("s"));
+  }
+}
