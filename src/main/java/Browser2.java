@@ -655,6 +655,10 @@ public final class Browser2 {
           defaultFontSize = Integer.parseInt(queryValue(postData, "size"));
           clock = queryValue(postData, "clock") != null;
           canvas.initFonts();
+          // Cached pages were laid out with the old font
+          for (int i = 0; i < canvas.history.size(); i++) {
+            ((ErrorReport)canvas.history.elementAt(i)).cachedLines = null;
+          }
           canvas.dismissPanel();
           canvas.showClock = clock;
           saveSettings();
@@ -672,7 +676,13 @@ public final class Browser2 {
         skipHome = true;
         return pageFile(code, url);
       case 'e':
-        canvas.showInfo(formatString(137, appName));
+        // navigateTo's setCurrent(canvas) is still queued, while MicroEmulator shows an Alert at
+        // once: show the box after it
+        canvas.display.callSerially(new Runnable() {
+          public void run() {
+            canvas.showInfo(formatString(137, appName));
+          }
+        });
         return null;
       case 'X':
         ErrorReport shown = canvas.pageView.page;
