@@ -71,6 +71,23 @@ public class MenuTest {
   }
 
   @Test
+  public void downReachesEveryMoreEntryWithLargeText() throws Exception {
+    Browser2.defaultFontSize = Font.SIZE_LARGE;
+    c.initFonts();
+    c.dismissPanel();
+    more(0);
+    String seen = "";
+    for (int i = 0; i < 11; i++) {
+      Host.key(Canvas.DOWN);
+      seen += sub().cursor + " ";
+    }
+    Browser2.defaultFontSize = Font.SIZE_MEDIUM;
+    c.initFonts();
+    c.dismissPanel();
+    assertEquals("1 2 3 4 5 6 7 8 9 10 11 ", seen);
+  }
+
+  @Test
   public void startPageOptionsAndExitNo() {
     Host.command(Browser2.commandCancel);
     assertEquals("o:D Bookmarks", at(c.baseView));

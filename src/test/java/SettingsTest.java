@@ -60,7 +60,7 @@ public class SettingsTest {
   @Test
   public void b_saveAppliesAndSurvivesRestart() throws Exception {
     Host.open(Host.site("/a"));
-    String rows = c.pageView.page.cachedLines.toString();
+    java.util.Vector rows = c.pageView.page.cachedLines;
     Host.command(Browser2.commandOk);
     Host.key(Canvas.RIGHT);
     for (int i = 0; i < 10; i++) Host.key(Canvas.DOWN);
@@ -73,7 +73,7 @@ public class SettingsTest {
     assertTrue(shown[0].checked[0][2] && shown[1].marked);
     Host.command(Browser2.commandFind); // back to the cached page, laid out for the new size
     assertEquals("A", c.pageView.page.getLabel());
-    assertNotEquals(rows, c.pageView.page.cachedLines.toString());
+    assertNotSame(rows, c.pageView.page.cachedLines);
     // A fresh start: the program's state as a new VM has it, then the settings from store s
     c.browser.destroyApp(false);
     Browser2.zeroCounter = 0;
