@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Vector;
@@ -712,7 +713,16 @@ public final class Browser2 {
 
   /** A bundled page, /page<code>.txt; null when there is none. */
   private ErrorReport pageFile(int code, String url) throws Exception {
-    InputStream in = Browser2.class.getResourceAsStream("/page" + code + ".txt");
+    ByteBufferStream data = resource("/page" + code + ".txt");
+    if (data == null) return null;
+    ErrorReport p = new ErrorReport(url);
+    p.parse(data.getBuffer(), data.size(), contentWidth());
+    return p;
+  }
+
+  /** A bundled file, null when it is missing. */
+  private static ByteBufferStream resource(String name) throws IOException {
+    InputStream in = Browser2.class.getResourceAsStream(name);
     if (in == null) return null;
     ByteBufferStream data = new ByteBufferStream();
     byte[] chunk = new byte[512];
@@ -720,9 +730,7 @@ public final class Browser2 {
       data.write(chunk, 0, n);
     }
     in.close();
-    ErrorReport p = new ErrorReport(url);
-    p.parse(data.getBuffer(), data.size(), contentWidth());
-    return p;
+    return data;
   }
 
   private static void record(StringBuffer sb, char kind, String name, String text, String url) {
@@ -796,13 +804,7 @@ public final class Browser2 {
 
   public static void loadStrings() {
     try {
-      InputStream in = Browser2.class.getResourceAsStream("/strings.txt");
-      ByteBufferStream data = new ByteBufferStream();
-      byte[] chunk = new byte[512];
-      for (int n; (n = in.read(chunk)) > 0;) {
-        data.write(chunk, 0, n);
-      }
-      in.close();
+      ByteBufferStream data = resource("/strings.txt");
       String text = new String(data.getBuffer(), 0, data.size(), "UTF-8");
       Vector lines = new Vector();
       for (int start = 0, end; start < text.length(); start = end + 1) {
@@ -819,14 +821,7 @@ public final class Browser2 {
   /** Reads the header image into BrowserCanvas.resourceBytes. */
   public static void LoadHeader() {
     try {
-      InputStream in = Browser2.class.getResourceAsStream("/header.png");
-      ByteArrayOutputStream data = new ByteArrayOutputStream();
-      byte[] chunk = new byte[512];
-      for (int n; (n = in.read(chunk)) > 0;) {
-        data.write(chunk, 0, n);
-      }
-      in.close();
-      BrowserCanvas.resourceBytes = data.toByteArray();
+      BrowserCanvas.resourceBytes = resource("/header.png").toByteArray();
     } catch (Exception e) {
       BrowserCanvas.resourceBytes = null;
     }
