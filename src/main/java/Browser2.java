@@ -769,7 +769,7 @@ public final class Browser2 {
     return url;
   }
 
-  /** The query of a form: every field, checkboxes and radios only when marked, a button only when pressed. */
+  /** The query of a form: every named field, checkboxes and radios only when marked, a button only when pressed. */
   public static String buildQuery(UiItem[] fields, UiItem pressed) {
     StringBuffer q = new StringBuffer();
     for (int i = 0; i < fields.length; i++) {
@@ -779,7 +779,7 @@ public final class Browser2 {
         continue;
       }
       String part = f.buildQuery();
-      if (part.length() > 0) {
+      if (part.length() > 0 && !part.startsWith("=")) { // a field without a name is not sent
         if (q.length() > 0) q.append('&');
         q.append(part);
       }

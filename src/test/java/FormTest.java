@@ -142,10 +142,11 @@ public class FormTest {
   @Test
   public void cacheIsEmptiedAtThePageAfterAFormWasSent() throws Exception {
     open("/a", "A");
-    open("/post", "<form action=/done method=post><input type=submit name=go></form>");
+    open("/post", "<form action=/done method=post><input name=t value=v><input type=submit></form>");
     assertNotNull(c().findHistoryItem("2/http://" + Host.site("/a"), null));
-    fire(0);
+    fire(1);
     Host.waitFor(() -> c().pageView.page.getUrl().endsWith("/done"));
+    assertTrue(Host.received.contains("POST /done t=v")); // the nameless button is not sent
     assertNotNull(c().findHistoryItem("2/http://" + Host.site("/a"), null));
     open("/b", "B");
     assertEquals(1, c().history.size());
