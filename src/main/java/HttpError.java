@@ -6,8 +6,8 @@ import javax.microedition.io.HttpConnection;
 /**
  * One request to the page server, run on its own thread: the form fields u (address), r (referer),
  * d (post data), w (view width) and s (session state) are posted, the reply is read and parsed
- * into the view's pending page, which is then handed to the view. Without an address it only
- * asks whether the server answers (the connection test).
+ * into the view's pending page, which is then handed to the view on the event thread. Without an
+ * address it only asks whether the server answers (the connection test).
  */
 public final class HttpError implements Runnable {
   private BrowserCanvas canvas;
@@ -17,6 +17,9 @@ public final class HttpError implements Runnable {
   private HttpConnection connection;
   private int code;
   private String details;
+  /** The page read; set when the load has ended and is handed to the view. */
+  private ErrorReport loaded;
+  private boolean ended;
 
   public HttpError(BrowserCanvas canvas, Browser2 view, String url, String referer, String postData) {
     this.canvas = canvas;
@@ -28,6 +31,10 @@ public final class HttpError implements Runnable {
   }
 
   public final void run() {
+    if (ended) {
+      view.finishLoad(this, loaded);
+      return;
+    }
     ErrorReport result = null;
     ByteBufferStream reply = null;
     try {
@@ -48,7 +55,10 @@ public final class HttpError implements Runnable {
     } catch (Exception e) {
       details = e.toString();
     }
-    view.finishLoad(this, result);
+    // The view changes screens and commands, so it gets the page on the event thread.
+    loaded = result;
+    ended = true;
+    canvas.display.callSerially(this);
   }
 
   private ErrorReport parse(ByteBufferStream reply) throws Exception {

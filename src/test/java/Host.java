@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -84,12 +86,37 @@ public final class Host {
       if (gameActionOrCode > 0 && gameActionOrCode < 9) code = canvas.getKeyCode(gameActionOrCode);
     } catch (IllegalArgumentException e) {
     }
-    canvas.keyPressed(code);
-    canvas.keyReleased(code);
+    final int k = code;
+    onEventThread(() -> { canvas.keyPressed(k); canvas.keyReleased(k); });
   }
 
   public static void command(Command c) {
-    canvas.commandAction(c, canvas.display.getCurrent());
+    onEventThread(() -> canvas.commandAction(c, canvas.display.getCurrent()));
+  }
+
+  /** Runs an action on the host's event thread, as the window delivers keys and commands. */
+  public static void onEventThread(Runnable action) {
+    if (Thread.currentThread().getName().equals("event-thread")) {
+      action.run();
+      return;
+    }
+    CountDownLatch done = new CountDownLatch(1);
+    Throwable[] thrown = new Throwable[1];
+    canvas.display.callSerially(() -> {
+      try {
+        action.run();
+      } catch (Throwable t) {
+        thrown[0] = t;
+      }
+      done.countDown();
+    });
+    try {
+      if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("event thread timed out");
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+    if (thrown[0] instanceof Error) throw (Error) thrown[0];
+    if (thrown[0] != null) throw (RuntimeException) thrown[0];
   }
 
   public static Displayable current() {
@@ -98,7 +125,7 @@ public final class Host {
 
   /** Opens an address as the user does through the address box; waits until it is shown. */
   public static void open(String address) throws Exception {
-    canvas.openUrl("1/" + address);
+    onEventThread(() -> canvas.openUrl("1/" + address));
     waitFor(() -> !canvas.pageView.isBusy());
   }
 

@@ -104,12 +104,8 @@ public class MenuTest {
 
   @Test
   public void headerItemShowsAbout() throws Exception {
-    boolean[] done = new boolean[1];
-    c.display.callSerially(() -> { // the host's event thread, as for the keys of its window
-      Host.key(Canvas.FIRE);
-      c.display.callSerially(() -> done[0] = true);
-    });
-    Host.waitFor(() -> done[0]);
+    Host.key(Canvas.FIRE);
+    Host.onEventThread(() -> { }); // after what the key left queued
     assertTrue(((Alert)Host.current()).getString().startsWith("Browser - a web browser"));
   }
 
