@@ -280,7 +280,7 @@ public final class Browser2 {
       p.formFields[i].highlighted = false;
     }
     layout();
-    focus(nextInView(-1, 1));
+    focus(firstInView());
   }
 
   public final void setViewHeight(int h) {
@@ -450,14 +450,10 @@ public final class Browser2 {
     return top >= scrollY && top + page.formFields[index].getHeight() <= scrollY + viewHeight();
   }
 
-  /** The next focusable item in view after index (dir 1) or before it (dir -1), -1 if none. */
-  private int nextInView(int index, int dir) {
-    if (page == null) return -1;
-    int n = page.formFields.length;
-    for (int i = index < 0 && dir < 0 ? n - 1 : index + dir; i >= 0 && i < n; i += dir) {
-      if (focusable(page.formFields[i]) && itemTop(i) >= 0) {
-        if (inView(i)) return i;
-      }
+  /** The first focusable item in view, -1 if none. */
+  private int firstInView() {
+    for (int i = 0; page != null && i < page.formFields.length; i++) {
+      if (focusable(page.formFields[i]) && inView(i)) return i;
     }
     return -1;
   }
@@ -503,7 +499,7 @@ public final class Browser2 {
 
   private void pageBy(int dir) {
     scrollTo(scrollY + dir * (viewHeight() - font.getHeight()));
-    if (cursor < 0 || !inView(cursor)) focus(nextInView(-1, 1));
+    if (cursor < 0 || !inView(cursor)) focus(firstInView());
   }
 
   public final void handleKey(int key, int heldMs) {
@@ -598,13 +594,13 @@ public final class Browser2 {
 
   public final void scrollTop() {
     scrollTo(0);
-    focus(nextInView(-1, 1));
+    focus(firstInView());
     canvas.repaint();
   }
 
   public final void scrollBottom() {
     scrollTo(contentHeight);
-    focus(nextInView(-1, 1));
+    focus(firstInView());
     canvas.repaint();
   }
 
