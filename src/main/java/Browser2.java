@@ -74,7 +74,7 @@ public final class Browser2 {
 
   private BrowserCanvas canvas;
   private int marginX, marginY;
-  private int scrollY, contentHeight, layoutWidth;
+  private int scrollY, contentHeight;
   /** Whether the shown page is an entry of history. */
   private boolean inHistory;
   private boolean goingBack, pendingAdd;
@@ -183,14 +183,13 @@ public final class Browser2 {
     loadingFlag = false;
     wantsLoad = false;
     if (result != null && !stopped) {
-      // Emptying the cache after a form keeps the session state this reply brought.
-      ByteBufferStream state = canvas.navState;
       canvas.handleStateChange(3);
-      canvas.navState = state;
       if (pendingPost != null) clearFlag = true;
       showPage(result, pendingAdd, true);
       canvas.startWatchdog();
     }
+    // A reply's session state replaces the old one, after the cache (and its state) was emptied.
+    if (result != null && result.state != null) canvas.navState = result.state;
     pendingLoad = null;
     if (result == null || stopped) {
       historyPos = -1;
@@ -223,8 +222,7 @@ public final class Browser2 {
       linkIndex = historyPos;
       inHistory = true;
     } else if (addToHistory) {
-      int keep = inHistory ? shown() + 1 : Math.max(shown() + 1, 0);
-      history.setSize(keep);
+      history.setSize(shown() + 1);
       history.addElement(key);
       linkIndex = history.size() - 1;
       inHistory = true;
@@ -296,7 +294,7 @@ public final class Browser2 {
   /** Lays the page out to the view's width: text lines (Strings) and items, one a row. */
   private void layout() {
     if (page == null) return;
-    if (page.cachedLines == null || layoutWidth != width) {
+    if (page.cachedLines == null) {
       try {
         buildLines();
       } catch (OutOfMemoryError e) {
@@ -328,7 +326,6 @@ public final class Browser2 {
       }
     }
     page.cachedLines = rows;
-    layoutWidth = width;
   }
 
   /** Breaks text into lines no wider than w, at spaces where it can. */
@@ -801,13 +798,7 @@ public final class Browser2 {
   public static void loadStrings() {
     try {
       ByteBufferStream data = resource("/strings.txt");
-      String text = new String(data.getBuffer(), 0, data.size(), "UTF-8");
-      Vector lines = new Vector();
-      for (int start = 0, end; start < text.length(); start = end + 1) {
-        end = text.indexOf('\n', start);
-        if (end == -1) end = text.length();
-        lines.addElement(text.substring(start, end));
-      }
+      Vector lines = ErrorReport.split(new String(data.getBuffer(), 0, data.size(), "UTF-8"), '\n');
       strings = new String[lines.size()];
       lines.copyInto(strings);
     } catch (Exception e) {

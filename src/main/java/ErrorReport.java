@@ -18,7 +18,7 @@ public final class ErrorReport {
   public int loadState;
 
   /** The server session state of an S record, null when none. */
-  String state;
+  ByteBufferStream state;
   /** Bytes announced by the server, and the stream that counts those received. */
   int size;
   CountingInputStream counter;
@@ -81,14 +81,12 @@ public final class ErrorReport {
   /** Reads the page from its text; width is the room the items get. */
   final void parse(byte[] data, int length, int width) throws IOException {
     bytes = length;
-    String text = new String(data, 0, length, "UTF-8");
+    Vector lines = split(new String(data, 0, length, "UTF-8"), '\n');
     Vector items = new Vector();
     Vector labels = new Vector();
     UiItem select = null;
-    for (int start = 0, end; start < text.length(); start = end + 1) {
-      end = text.indexOf('\n', start);
-      if (end == -1) end = text.length();
-      String[] f = split(text.substring(start, end));
+    for (int n = 0; n < lines.size(); n++) {
+      String[] f = fields((String)lines.elementAt(n));
       if (f[0].length() != 1) continue;
       char type = f[0].charAt(0);
       int idx = items.size();
@@ -97,7 +95,11 @@ public final class ErrorReport {
         case 'T': title = f[1]; break;
         case 'U': pageUrl = f[1]; break;
         case 'A': defaultUrl = f[1]; break;
-        case 'S': state = f[1]; break;
+        case 'S':
+          byte[] b = f[1].getBytes("UTF-8");
+          state = new ByteBufferStream();
+          state.write(b, 0, b.length);
+          break;
         case 'M': labels.addElement(f[1]); break;
         case 'F':
           String flags = f[1] == null ? "" : f[1];
@@ -150,14 +152,20 @@ public final class ErrorReport {
     storeKey = cacheable ? getKey(false) : null;
   }
 
-  /** Splits a record into at least 7 fields; missing and empty trailing ones are null. */
-  private static String[] split(String line) {
+  /** The pieces of text between the separators. */
+  static Vector split(String text, char separator) {
     Vector v = new Vector();
     int start = 0;
-    for (int tab; (tab = line.indexOf('\t', start)) != -1; start = tab + 1) {
-      v.addElement(line.substring(start, tab));
+    for (int end; (end = text.indexOf(separator, start)) != -1; start = end + 1) {
+      v.addElement(text.substring(start, end));
     }
-    v.addElement(line.substring(start, line.endsWith("\r") ? line.length() - 1 : line.length()));
+    v.addElement(text.substring(start));
+    return v;
+  }
+
+  /** Splits a record into at least 7 fields; missing and empty trailing ones are null. */
+  private static String[] fields(String line) {
+    Vector v = split(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line, '\t');
     String[] f = new String[Math.max(7, v.size())];
     v.copyInto(f);
     if (f[6] != null && f[6].length() == 0) f[6] = null;

@@ -65,11 +65,6 @@ public final class HttpError implements Runnable {
     if (reply == null || code == 8) return null;
     setCode(6);
     page.parse(reply.getBuffer(), reply.size(), view.contentWidth());
-    if (page.state != null) {
-      ByteBufferStream state = new ByteBufferStream();
-      state.write(page.state.getBytes("UTF-8"));
-      canvas.navState = state;
-    }
     return page;
   }
 
