@@ -670,11 +670,13 @@ public final class Browser2 {
         skipHome = true;
         return pageFile(code, url);
       case 'e':
+      case '[':
         // navigateTo's setCurrent(canvas) is still queued, while MicroEmulator shows an Alert at
-        // once: show the box after it
+        // once, and paints the free-memory frame over: run after it
         canvas.display.callSerially(new Runnable() {
           public void run() {
-            canvas.showInfo(formatString(137, appName));
+            if (code == '[') canvas.collectGarbage();
+            else canvas.showInfo(formatString(137, appName));
           }
         });
         return null;
@@ -691,9 +693,6 @@ public final class Browser2 {
         return null;
       case 'Z':
         canvas.showHistoryForm();
-        return null;
-      case '[':
-        canvas.collectGarbage();
         return null;
       default:
         return pageFile(code, url);
@@ -762,13 +761,17 @@ public final class Browser2 {
     return url;
   }
 
-  /** The query of a form: every named field, checkboxes and radios only when marked, a button only when pressed. */
+  /**
+   * The query of a form: every named field, checkboxes and radios only when marked, a button only
+   * when pressed. With a pressed button, only the fields of its form (the same action).
+   */
   public static String buildQuery(UiItem[] fields, UiItem pressed) {
     StringBuffer q = new StringBuffer();
     for (int i = 0; i < fields.length; i++) {
       UiItem f = fields[i];
       if ("xphbcrs".indexOf(f.kind) == -1 || (f.kind == 'c' || f.kind == 'r') && !f.marked
-          || f.kind == 'b' && f != pressed) {
+          || f.kind == 'b' && f != pressed
+          || pressed != null && !String.valueOf(f.action).equals(String.valueOf(pressed.action))) {
         continue;
       }
       String part = f.buildQuery();

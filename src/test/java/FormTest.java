@@ -70,6 +70,20 @@ public class FormTest {
   }
 
   @Test
+  public void eachButtonSendsOnlyItsOwnForm() throws Exception {
+    String body = "<form action=/one><input name=a value=1><input type=submit name=go value=One></form>"
+        + "<form action=/two method=post><input name=b value=2><input type=submit name=go value=Two></form>";
+    open("/forms", body);
+    fire(1);
+    Host.waitFor(() -> c().pageView.page.getUrl().contains("/one"));
+    assertEquals("GET /one?a=1&go=One ", last());
+    open("/forms", body);
+    fire(3);
+    Host.waitFor(() -> c().pageView.page.getUrl().endsWith("/two"));
+    assertEquals("POST /two b=2&go=Two", last());
+  }
+
+  @Test
   public void phoneNumberKeepsDigitsAndBackLeavesTheValue() throws Exception {
     UiItem[] f = open("/tel", "<form action=/t><input type=tel name=t value=1></form>");
     assertEquals(3, f[0].level);

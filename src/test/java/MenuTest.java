@@ -161,15 +161,17 @@ public class MenuTest {
   public void freeMemoryShownOnce() throws Exception {
     more(9);
     int[][] shots = new int[2][];
-    c.display.callSerially(() -> { // no other paint comes between
+    Host.onEventThread(() -> {
       Host.key(Canvas.FIRE);
-      for (int i = 0; i < 2; i++) {
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        c.paint(img.getGraphics());
-        int[] top = new int[60 * 10];
-        img.getRGB(top, 0, 60, c.getWidth() - 60, 0, 60, 10);
-        shots[i] = top;
-      }
+      c.display.callSerially(() -> { // after the choice's screen changes, before any other paint
+        for (int i = 0; i < 2; i++) {
+          Image img = Image.createImage(c.getWidth(), c.getHeight());
+          c.paint(img.getGraphics());
+          int[] top = new int[60 * 10];
+          img.getRGB(top, 0, 60, c.getWidth() - 60, 0, 60, 10);
+          shots[i] = top;
+        }
+      });
     });
     Host.waitFor(() -> shots[1] != null);
     assertFalse(Arrays.equals(shots[0], shots[1]));
