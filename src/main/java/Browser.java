@@ -38,7 +38,7 @@ public class Browser extends MIDlet {
       }
     }
     // Store the visited URL list before the settings are written back.
-    Browser2.reloadSettings();
+    Browser2.saveSettings();
     Browser2.flagW = true;
   }
 

@@ -872,8 +872,7 @@ public final class Browser2 {
 
   /** The settings in store "s": read when stored (at start only), then written back. */
   public static void reloadSettings() {
-    // Only at start: later, the values in memory are newer than the stored ones.
-    DataInputStream in = zeroCounter == 0 ? openStore("s") : null;
+    DataInputStream in = openStore("s");
     if (in != null) {
       try {
         homeUrl = in.readUTF();

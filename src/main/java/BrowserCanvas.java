@@ -760,7 +760,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         textBox2.setCommandListener(this);
         if (initialText == null) {
             textBox2 = addressBox;
-            textBox2.setString("www");
+            textBox2.setString("www.");
         } else {
             textBox2 = addressBox;
             textBox2.setString(initialText);
@@ -963,7 +963,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (qwertyIdx >= 0) return Canvas.KEY_NUM1 + qwertyIdx;
                 if (keyCode == 137) return Canvas.KEY_NUM0;
             }
-            if (keyName.equals("escape")) return Canvas.FIRE;
+            if (keyName.equals("escape")) return -7;
         }
         // This check must come before the -11 entry in the back-key list below, because on
         // platform 0 that code is ignored rather than treated as back.
@@ -1696,7 +1696,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 left = index;
             }
         }
-        return text.substring(0, index) + "...";
+        return text.substring(0, left) + "...";
     }
     public static int textWidth(Font font, String text) {
         return font.stringWidth(text);

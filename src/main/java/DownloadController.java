@@ -143,8 +143,8 @@ public final class DownloadController implements CommandListener, Runnable {
 
   private void requestStart() {
     stopped = false;
-    // download only proceeds while cancelRequested is true, and no shown code sets it back to
-    // false.
+    // download only proceeds while cancelRequested is true; a no to the memory question sets it
+    // back to false.
     cancelRequested = true;
   }
 
@@ -202,6 +202,11 @@ public final class DownloadController implements CommandListener, Runnable {
           responseCode != HttpConnection.HTTP_PARTIAL) {
         throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
       }
+      // A server that ignores the range sends the whole file with OK: it is written from the start.
+      if (responseCode == HttpConnection.HTTP_OK && size > 0) {
+        size = 0;
+        file.seek(fileHandle, size);
+      }
 
       // getLength gives -1 when the server sends no length.
       int contentLength = (int)(((ContentConnection)connection).getLength());
@@ -218,7 +223,7 @@ public final class DownloadController implements CommandListener, Runnable {
         throw new Exception("Kapasitas tidak mencukupi, dan server tidak mendukung resume download.\n\rMemory bebas: " + res + "\n\rНеобходимо: " + contentLength);
       }
 
-      // The alert is shown and the method carries on without waiting for an answer.
+      // The alert is shown and the download waits for the answer, which commandAction gives.
       if(res < contentLength && supportResume){
           String msgText = "Kapasitas tidak mencukupi\n\rMemory bebas: " + res +
             "\n\rНеобходимо: " + contentLength +
@@ -230,7 +235,10 @@ public final class DownloadController implements CommandListener, Runnable {
           msg.addCommand(yesCommand);
           msg.addCommand(noCommand);
           msg.setCommandListener(this);
-          menu.showScreen(msg);
+          synchronized (this) {
+            menu.showScreen(msg);
+            wait();
+          }
       }
 
       if(cancelRequested) {
@@ -264,7 +272,7 @@ public final class DownloadController implements CommandListener, Runnable {
           byte[] buffer = new byte[1024];
           int blocks = 0;
           int i = 0;
-          int curKB = size;
+          int curKB = size/1024;
           int j = 0;
           boolean res2 = false;
           do {
@@ -292,7 +300,7 @@ public final class DownloadController implements CommandListener, Runnable {
               if(elapsed > 0){
                 // For example, 10 earlier blocks plus 1024 bytes in 2000 ms gives 1000*11264/2000
                 // = 5632 B/s.
-                bytesPerSec = (int)(1000*(blocks*1024+i)/elapsed);
+                bytesPerSec = (int)(1000L*(blocks*1024+i)/elapsed);
               }
 
               curKB = file.length(fileHandle)/1024;
@@ -301,7 +309,7 @@ public final class DownloadController implements CommandListener, Runnable {
 
               if(total > 0){
                 // For example, 100 KB left at 5120 B/s gives 1024*100/5120 = 20 s.
-                int leftSeconds = 1024*(total-blocks)/bytesPerSec;
+                int leftSeconds = 1024*(total-blocks)/Math.max(1, bytesPerSec);
                 int leftMinutes = leftSeconds / 60;
                 leftSeconds = leftSeconds % 60;
                 updateProgress("Simpan" + savedKB * 100/total + "%",
@@ -345,7 +353,7 @@ public final class DownloadController implements CommandListener, Runnable {
         }
       }
     } catch (Exception e) {
-      // After Stop, the closed file or stream makes the read loop fail: that is no error to show.
+      // An error after Stop is no error to show.
       if (!stopped) showNotice("Bermasalah", e.getMessage());
       stopped = true;
       closeStreams();
@@ -454,16 +462,27 @@ public final class DownloadController implements CommandListener, Runnable {
       }
       fileChooser.startBrowse(nameField, true);
     } else if (command == infoCmd) {
-      try {
-        showNotice("URL info", fetchInfo(urlField.getString()));
-      } catch (Exception ex) {
-        ex.printStackTrace();
+      // The request runs on its own thread, so the command listener returns at once.
+      new Thread() {
+        public void run() {
+          try {
+            showNotice("URL info", fetchInfo(urlField.getString()));
+          } catch (Exception ex) {
+            ex.printStackTrace();
+          }
+        }
+      }.start();
+    } else if (command == yesCommand || command == noCommand) {
+      // Yes downloads until the memory is full; no stops the download.
+      cancelRequested = command == yesCommand;
+      menu.showScreen(cancelRequested ? waitForm : null);
+      synchronized (this) {
+        notify();
       }
     } else if (command == stopCommand) {
-      // Sets the flag that the read loop checks after each pass, then closes the file, stream and
-      // connection.
+      // Sets the flag that the read loop checks after each pass; the download thread then closes
+      // the file, stream and connection.
       requestStop();
-      closeStreams();
       menu.showScreen(null);
     } else if (command == browserCmd) {
       menu.showScreen(menu.canvas);

@@ -131,6 +131,7 @@ public final class FileBrowser implements CommandListener {
 				}
 			}
 		} catch (Exception e) {
+			fileNames = null;
 		}
 		if (fileNames == null) {
 			fileList = new List(currentPath, List.IMPLICIT);
@@ -265,6 +266,7 @@ public final class FileBrowser implements CommandListener {
 		} else if (c == pasteCommand) {
 			if (clipboardMode != 0) {
 				fileList.setTitle("Harap tunggu");
+				boolean failed = false;
 				try {
 					switch (clipboardMode) {
 					// A move empties the clipboard; a copy keeps it for repeated pastes.
@@ -279,8 +281,12 @@ public final class FileBrowser implements CommandListener {
 						break;
 					}
 				} catch (Exception e) {
+					failed = true;
 				}
 				enter();
+				if (failed) {
+					showMessage("Error", "Paste gagal", 0);
+				}
 			} else {
 				showMessage("Error", "File tidak diseleksi ", 0);
 			}
@@ -311,7 +317,8 @@ public final class FileBrowser implements CommandListener {
 										+ nameBox.getString());
 						break;
 					case 4:
-						(new File()).open(currentPath + nameBox.getString() + '/');
+						File folder = new File();
+						folder.close(folder.open(currentPath + nameBox.getString() + '/'));
 						break;
 					case 5:
 						rootPath = nameBox.getString();

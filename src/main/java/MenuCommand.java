@@ -34,6 +34,7 @@ public final class MenuCommand extends Command {
 		// The last argument is the Command priority, which defaults to 1 in the shorter
 		// constructors.
 		super(label, typ, to);
+		priority = pos;
 		// measures the label with the title font
 		BrowserCanvas.textWidth(BrowserCanvas.titleFont, label);
 		BrowserCanvas.fontHeight(BrowserCanvas.titleFont);

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,22 +22,36 @@ public class DownloadTest {
   static byte[] data = new byte[20000];
   static String url;
   static List<String> ranges = new CopyOnWriteArrayList<String>();
+  static CountDownLatch answer = new CountDownLatch(1);
+  static volatile boolean answered;
 
   @BeforeClass
   public static void start() throws Exception {
     disk = Files.createTempDirectory("disk").toFile();
     System.setProperty("siemens.disk", disk.getPath());
     for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 + i / 300);
-    // A file server that honours Range with 206.
+    // A file server that honours Range with 206. Queries: wait (answers when the test lets it),
+    // full (ignores Range), slow (the first byte after a second), huge (claims 2 GB, sends none).
     HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     files.createContext("/f.bin", ex -> {
+      String query = String.valueOf(ex.getRequestURI().getQuery());
       String range = ex.getRequestHeaders().getFirst("Range");
       ranges.add(range);
+      if (query.equals("wait")) try { answered = answer.await(10, TimeUnit.SECONDS) || true; } catch (InterruptedException e) { }
+      if (query.equals("full")) range = null;
       int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
       ex.getResponseHeaders().set("Accept-Ranges", "bytes");
       if (range != null) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-      ex.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
-      try (OutputStream o = ex.getResponseBody()) { o.write(data, from, data.length - from); }
+      ex.sendResponseHeaders(range == null ? 200 : 206, query.equals("huge") ? Integer.MAX_VALUE : data.length - from);
+      try (OutputStream o = ex.getResponseBody()) {
+        if (query.equals("huge")) return;
+        if (query.equals("slow")) {
+          try { Thread.sleep(1100); } catch (InterruptedException e) { }
+          o.write(data, from++, 1);
+          o.flush();
+        }
+        o.write(data, from, data.length - from);
+      }
     });
     files.start();
     Host.start();
@@ -64,8 +80,9 @@ public class DownloadTest {
     for (Object c : (Vector<?>) m.invoke(d)) if (((Command) c).getLabel().equals(label)) cmd = (Command) c;
     assertTrue(label, label == null || cmd.getLabel().equals(label));
     ((CommandListener) f.get(d)).commandAction(cmd, d);
-    // Screens are shown later, on the event thread; copying shows none.
-    if (!"Copy file".equals(label)) Host.waitFor(() -> Host.current() != d);
+    // Screens are shown later, on the event thread; copying shows none, link info its notice once
+    // the site answers.
+    if (!"Copy file".equals(label) && !"Info link".equals(label)) Host.waitFor(() -> Host.current() != d);
   }
 
   /** Waits for the notice; returns its text. */
@@ -88,8 +105,10 @@ public class DownloadTest {
     assertEquals("HTTP 404: Not Found", notice());
     assertEquals("Bermasalah", Host.current().getTitle());
     cmd("OK");
-    address.setString(url);
-    cmd("Info link");
+    address.setString(url + "?wait");
+    cmd("Info link"); // returns while the site is still asked
+    assertFalse(answered);
+    answer.countDown();
     assertTrue(notice().endsWith("Request Method: GET\n\nResponse Message: OK\n\nResponse Code: 200\n\nLength: 20000"));
     cmd("OK");
     cmd("Download");
@@ -98,6 +117,23 @@ public class DownloadTest {
     assertArrayEquals(data, Files.readAllBytes(new File(disk, "g.bin").toPath()));
     cmd("OK");
     assertSame(form, Host.current());
+    // The first byte a second late, a speed under 1 B/s: the download still ends well
+    address.setString(url + "?slow");
+    name.setString("a:/s.bin");
+    cmd("Download");
+    notice();
+    assertEquals("Download", Host.current().getTitle());
+    assertArrayEquals(data, Files.readAllBytes(new File(disk, "s.bin").toPath()));
+    cmd("OK");
+    // More than the free space: No to downloading in parts stops, and nothing is saved
+    address.setString(url + "?huge");
+    name.setString("a:/h.bin");
+    cmd("Download");
+    Host.waitFor(() -> Host.current() instanceof Alert);
+    cmd("Tidak");
+    Thread.sleep(300);
+    assertSame(form, Host.current());
+    assertEquals(0, new File(disk, "h.bin").length());
   }
 
   @Test
@@ -110,6 +146,12 @@ public class DownloadTest {
     cmd("Download");
     Host.waitFor(() -> Host.current() == Host.canvas);
     assertEquals(Arrays.asList("bytes=7000-"), ranges);
+    assertArrayEquals(data, Files.readAllBytes(new File(disk, "f.bin").toPath()));
+    // A server that ignores the range sends the whole file: it replaces the stored part
+    Files.write(new File(disk, "f.bin").toPath(), Arrays.copyOf(data, 7000));
+    ((TextField) openDialog().get(0)).setString(url + "?full");
+    cmd("Download");
+    Host.waitFor(() -> Host.current() == Host.canvas);
     assertArrayEquals(data, Files.readAllBytes(new File(disk, "f.bin").toPath()));
   }
 

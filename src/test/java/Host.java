@@ -127,6 +127,7 @@ public final class Host {
   public static void open(String address) throws Exception {
     onEventThread(() -> canvas.openUrl("1/" + address));
     waitFor(() -> !canvas.pageView.isBusy());
+    onEventThread(() -> { }); // the view ends a load on the event thread: let it finish
   }
 
   static byte[] readAll(java.io.InputStream in) throws java.io.IOException {

@@ -84,6 +84,7 @@ public class LoadTest {
   @Test
   public void addressBoxRules() throws Exception {
     int requests = Host.serverRequests;
+    assertEquals("www.", addressBox().getString()); // a host is typed after the dot
     type("www.");
     type("abc");
     assertEquals(requests, Host.serverRequests);

@@ -74,9 +74,12 @@ public class SettingsTest {
     Host.command(Browser2.commandFind); // back to the cached page, laid out for the new size
     assertEquals("A", c.pageView.page.getLabel());
     assertNotSame(rows, c.pageView.page.cachedLines);
+    Host.open(Host.site("/a")); // bytes counted after the Save
+    long bytes = Browser2.totalBytes;
     // A fresh start: the program's state as a new VM has it, then the settings from store s
     c.browser.destroyApp(false);
     Browser2.zeroCounter = 0;
+    Browser2.totalBytes = 0;
     Browser2.defaultFontSize = Font.SIZE_MEDIUM;
     Browser2.skipHome = false;
     Field clock = Browser2.class.getDeclaredField("clock");
@@ -88,6 +91,7 @@ public class SettingsTest {
     assertEquals("o:W", c.pageView.page.getUrl());
     assertEquals(Font.SIZE_LARGE, Browser2.font.getSize());
     assertTrue(c.showClock);
+    assertEquals(bytes, Browser2.totalBytes);
   }
 
   @Test
