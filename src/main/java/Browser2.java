@@ -103,7 +103,7 @@ public final class Browser2 {
   }
 
   /** Index of the shown history entry. */
-  private int shown() {
+  final int shown() {
     return linkIndex < 0 ? history.size() - 1 : linkIndex;
   }
 

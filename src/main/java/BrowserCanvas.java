@@ -1016,7 +1016,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             history.removeAllElements();
         }
         if (pageView.history != null) {
-            Object current = pageView.history.elementAt(pageView.linkIndex < 0 ? pageView.history.size() - 1 : pageView.linkIndex);
+            Object current = pageView.history.elementAt(pageView.shown());
             pageView.history.removeAllElements();
             pageView.history.addElement(null);
             pageView.history.addElement(current);

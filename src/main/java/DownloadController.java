@@ -296,7 +296,7 @@ public final class DownloadController implements CommandListener, Runnable {
               // = 1024 give 1 + 3 = 4 KB.
               int savedKB = (size+i)/1024 + blocks;
 
-              long elapsed = Math.max(1, System.currentTimeMillis()-time_at_start);
+              long elapsed = System.currentTimeMillis()-time_at_start;
               if(elapsed > 0){
                 // For example, 10 earlier blocks plus 1024 bytes in 2000 ms gives 1000*11264/2000
                 // = 5632 B/s.
