@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,9 +45,7 @@ public class BookmarkTest {
 
   /** The names in store "b". */
   static String stored() throws Exception {
-    RecordStore rs = RecordStore.openRecordStore("b", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-    rs.closeRecordStore();
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(Host.store("b")));
     String s = "";
     for (int n = in.readInt(); n > 0; n -= 2, in.readUTF()) s += in.readUTF();
     return s;
@@ -56,9 +53,7 @@ public class BookmarkTest {
 
   /** Menu, RIGHT opens More, DOWN to the entry, FIRE. */
   static void more(int downs) {
-    Host.command(Browser2.commandOk);
-    Host.key(Canvas.RIGHT);
-    for (int i = 0; i < downs; i++) Host.key(Canvas.DOWN);
+    Host.more(downs);
     Host.key(Canvas.FIRE);
   }
 

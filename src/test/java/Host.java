@@ -12,8 +12,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
@@ -128,6 +130,23 @@ public final class Host {
     onEventThread(() -> canvas.openUrl("1/" + address));
     waitFor(() -> !canvas.pageView.isBusy());
     onEventThread(() -> { }); // the view ends a load on the event thread: let it finish
+  }
+
+  /** Menu, RIGHT to More, DOWN to its entry n. */
+  public static void more(int n) {
+    command(Browser2.commandOk);
+    key(Canvas.RIGHT);
+    for (int i = 0; i < n; i++) key(Canvas.DOWN);
+  }
+
+  /** Record 1 of a store, where the program keeps its settings and lists. */
+  public static byte[] store(String name) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(name, false);
+    try {
+      return rs.getRecord(1);
+    } finally {
+      rs.closeRecordStore();
+    }
   }
 
   static byte[] readAll(java.io.InputStream in) throws java.io.IOException {

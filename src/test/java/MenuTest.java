@@ -33,13 +33,6 @@ public class MenuTest {
     return (Browser2)f.get(c);
   }
 
-  /** Menu, RIGHT to More, DOWN to its entry n. */
-  static void more(int n) {
-    Host.command(Browser2.commandOk);
-    Host.key(Canvas.RIGHT);
-    for (int i = 0; i < n; i++) Host.key(Canvas.DOWN);
-  }
-
   @Test
   public void menuPanelAndMoreSubPanel() throws Exception {
     Host.command(Browser2.commandOk);
@@ -75,7 +68,7 @@ public class MenuTest {
     Browser2.defaultFontSize = Font.SIZE_LARGE;
     c.initFonts();
     c.dismissPanel();
-    more(0);
+    Host.more(0);
     String seen = "";
     for (int i = 0; i < 11; i++) {
       Host.key(Canvas.DOWN);
@@ -121,13 +114,13 @@ public class MenuTest {
     Host.waitFor(() -> !c.pageView.isBusy() && c.pageView.page.getUrl().endsWith("b"));
     Browser2.setHistoryList(c.pageView.historyStack); // as at exit
     assertEquals(Arrays.asList(Host.site("/a")), Browser2.getUrlList());
-    more(11);
+    Host.more(11);
     Host.key(Canvas.FIRE);
     assertEquals("o:h http://" + Host.site("/b"), at(c.pageView));
     assertEquals("2/http://" + Host.site("/a"), c.pageView.page.formFields[1].action);
     Host.command(Browser2.commandBackKey);
     assertEquals("o:W", c.pageView.page.getUrl());
-    more(11);
+    Host.more(11);
     Host.key(Canvas.FIRE);
     Host.command(Browser2.commandFind); // Discard
     assertEquals(Arrays.asList("o:W"), c.pageView.history);
@@ -139,7 +132,7 @@ public class MenuTest {
   public void pageCache() throws Exception {
     Host.open(Host.site("/a"));
     Object shown = c.pageView.history.lastElement();
-    more(8);
+    Host.more(8);
     Host.key(Canvas.FIRE);
     Host.waitFor(() -> Host.current() instanceof Form);
     assertEquals("Cached pages: " + c.history.size(), ((StringItem)((Form)Host.current()).get(0)).getText());
@@ -147,7 +140,7 @@ public class MenuTest {
     Host.waitFor(() -> Host.current() == c);
     assertFalse(c.history.isEmpty());
     for (int i = 0; i < 2; i++) { // the second OK finds the entries already reset
-      more(8);
+      Host.more(8);
       Host.key(Canvas.FIRE);
       Host.waitFor(() -> Host.current() instanceof Form);
       Host.command(BrowserCanvas.okCommand);
@@ -159,7 +152,7 @@ public class MenuTest {
 
   @Test
   public void freeMemoryShownOnce() throws Exception {
-    more(9);
+    Host.more(9);
     int[][] shots = new int[2][];
     Host.onEventThread(() -> {
       Host.key(Canvas.FIRE);

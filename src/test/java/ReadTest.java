@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -128,9 +127,7 @@ public class ReadTest {
     Host.open(Host.site("/a"));
     Host.open(Host.site("/long"));
     c.browser.destroyApp(false);
-    RecordStore rs = RecordStore.openRecordStore("h", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-    rs.closeRecordStore();
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(Host.store("h")));
     Vector saved = new Vector();
     for (int n = in.readInt(); n > 0; n--) saved.addElement(in.readUTF());
     assertEquals(c.pageView.historyStack, saved);

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -87,8 +86,7 @@ public class SessionTest {
 
   @Test
   public void startKeepsTheMemoryEstimate() throws Exception {
-    RecordStore rs = RecordStore.openRecordStore("s", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(Host.store("s")));
     in.readUTF();
     in.readInt();
     in.readBoolean();

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.*;
-import javax.microedition.rms.RecordStore;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
@@ -21,15 +20,6 @@ public class SettingsTest {
     Host.pages.put("/a", "<title>A</title><p>Some words to wrap over several lines of the small phone screen, in one size and then in another one.</p>");
   }
 
-  static byte[] store(String name) throws Exception {
-    RecordStore rs = RecordStore.openRecordStore(name, false);
-    try {
-      return rs.getRecord(1);
-    } finally {
-      rs.closeRecordStore();
-    }
-  }
-
   /** On the settings page: text size Large from its list, and the clock ticked. */
   static void largeWithClock() throws Exception {
     assertEquals("o:i", c.pageView.page.getUrl());
@@ -44,7 +34,7 @@ public class SettingsTest {
 
   @Test
   public void a_discardSavesNothing() throws Exception {
-    byte[] saved = store("s");
+    byte[] saved = Host.store("s");
     Host.command(Browser2.commandCancel);
     Host.key(Canvas.DOWN);
     Host.key(Canvas.DOWN);
@@ -54,16 +44,14 @@ public class SettingsTest {
     assertEquals("o:W", c.pageView.page.getUrl());
     assertEquals(Font.SIZE_MEDIUM, Browser2.font.getSize());
     assertFalse(c.showClock);
-    assertArrayEquals(saved, store("s"));
+    assertArrayEquals(saved, Host.store("s"));
   }
 
   @Test
   public void b_saveAppliesAndSurvivesRestart() throws Exception {
     Host.open(Host.site("/a"));
     java.util.Vector rows = c.pageView.page.cachedLines;
-    Host.command(Browser2.commandOk);
-    Host.key(Canvas.RIGHT);
-    for (int i = 0; i < 10; i++) Host.key(Canvas.DOWN);
+    Host.more(10);
     Host.key(Canvas.FIRE); // More, Settings
     largeWithClock();
     Host.command(Browser2.commandSelect); // Save
@@ -105,6 +93,6 @@ public class SettingsTest {
     assertNull(MIDletBridge.getMIDletContext(c.browser)); // destroyed
     assertTrue(Browser2.getHistoryList().contains("2/http://" + Host.site("/a")));
     assertEquals(c.pageView.historyStack, Browser2.getHistoryList());
-    assertNotNull(store("s"));
+    assertNotNull(Host.store("s"));
   }
 }
