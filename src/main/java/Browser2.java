@@ -61,8 +61,8 @@ public final class Browser2 {
   private static boolean clock;
   private static ScreenManager screens;
 
-  public ErrorReport page, pendingLoad;
-  public HttpError loadTask;
+  public Page page, pendingLoad;
+  public PageRequest loadTask;
   public long lastLoadTime;
   public int cursor = -1, hoverIndex = -1;
   public boolean hasHover;
@@ -128,7 +128,7 @@ public final class Browser2 {
     String key = (String)history.elementAt(index);
     historyPos = index;
     // Only keys of the form "<digit>/..." or without '/' can be looked up in the cache.
-    ErrorReport cached = reload || key == null || key.indexOf('/') > 1 ? null : canvas.findHistoryItem(key, null);
+    Page cached = reload || key == null || key.indexOf('/') > 1 ? null : canvas.findHistoryItem(key, null);
     if (cached != null) {
       showPage(cached, false, false);
     } else {
@@ -147,7 +147,7 @@ public final class Browser2 {
     if (url == null) url = homeUrl;
     int code = commandCode(url);
     if (code >= 0) {
-      ErrorReport local = null;
+      Page local = null;
       try {
         local = local(code, url, postData);
       } catch (Exception e) {
@@ -162,12 +162,12 @@ public final class Browser2 {
     }
     if (loadTask != null) loadTask.setCode(8);
     loadingFlag = false;
-    pendingLoad = new ErrorReport(url);
+    pendingLoad = new Page(url);
     pendingLoad.loadState = 1;
     pendingAdd = addToHistory;
     pendingPost = postData;
     if (!canvas.ready) wantsLoad = true;
-    loadTask = new HttpError(canvas, this, url, referer, postData);
+    loadTask = new PageRequest(canvas, this, url, referer, postData);
     lastLoadTime = System.currentTimeMillis();
     new Thread(loadTask).start();
     canvas.startIdleTimer();
@@ -176,7 +176,7 @@ public final class Browser2 {
   }
 
   /** Called by the load's thread when it ends; result is null when it failed or was stopped. */
-  final void finishLoad(HttpError task, ErrorReport result) {
+  final void finishLoad(PageRequest task, Page result) {
     if (task != loadTask) return;
     boolean stopped = loadingFlag;
     loadTask = null;
@@ -207,7 +207,7 @@ public final class Browser2 {
     loadTask.setCode(8);
   }
 
-  private void showPage(ErrorReport p, boolean addToHistory, boolean fromServer) {
+  private void showPage(Page p, boolean addToHistory, boolean fromServer) {
     if (this != canvas.pageView) {
       setPage(p);
       canvas.repaint();
@@ -259,15 +259,15 @@ public final class Browser2 {
   private void trimCache() {
     long used = 0;
     for (int i = 0; i < canvas.history.size(); i++) {
-      used += 4L * ((ErrorReport)canvas.history.elementAt(i)).bytes;
+      used += 4L * ((Page)canvas.history.elementAt(i)).bytes;
     }
     while (used > timeStamp && canvas.history.size() > 1) {
-      used -= 4L * ((ErrorReport)canvas.history.firstElement()).bytes;
+      used -= 4L * ((Page)canvas.history.firstElement()).bytes;
       canvas.popHistory();
     }
   }
 
-  public final void setPage(ErrorReport p) {
+  public final void setPage(Page p) {
     page = p;
     scrollY = 0;
     cursor = hoverIndex = -1;
@@ -362,7 +362,7 @@ public final class Browser2 {
     g.clipRect(left, viewY, width, height);
     g.setColor(0xffffff);
     g.fillRect(left, viewY, width, height);
-    ErrorReport p = page;
+    Page p = page;
     layout();
     if (p != null && p.cachedLines != null) {
       Vector rows = p.cachedLines;
@@ -610,7 +610,7 @@ public final class Browser2 {
   // ---- local pages
 
   /** Builds the page of an "o:" address, or does its action and gives null. */
-  private ErrorReport local(int code, String url, String postData) throws Exception {
+  private Page local(int code, String url, String postData) throws Exception {
     StringBuffer sb = new StringBuffer();
     switch (code) {
       case 'W':
@@ -651,7 +651,7 @@ public final class Browser2 {
           canvas.initFonts();
           // Cached pages were laid out with the old font
           for (int i = 0; i < canvas.history.size(); i++) {
-            ((ErrorReport)canvas.history.elementAt(i)).cachedLines = null;
+            ((Page)canvas.history.elementAt(i)).cachedLines = null;
           }
           canvas.dismissPanel();
           canvas.showClock = clock;
@@ -681,7 +681,7 @@ public final class Browser2 {
         });
         return null;
       case 'X':
-        ErrorReport shown = canvas.pageView.page;
+        Page shown = canvas.pageView.page;
         if (shown == null || commandCode(shown.getUrl()) >= 0) return null;
         initBookmarks();
         bookmarks.addElement(new String[] { shown.getLabel() != null ? shown.getLabel() : stripPrefix(shown.getUrl()), shown.getUrl() });
@@ -697,17 +697,17 @@ public final class Browser2 {
       default:
         return pageFile(code, url);
     }
-    ErrorReport p = new ErrorReport(url);
+    Page p = new Page(url);
     byte[] data = sb.toString().getBytes("UTF-8");
     p.parse(data, data.length, contentWidth());
     return p;
   }
 
   /** A bundled page, /page<code>.txt; null when there is none. */
-  private ErrorReport pageFile(int code, String url) throws Exception {
+  private Page pageFile(int code, String url) throws Exception {
     ByteBufferStream data = resource("/page" + code + ".txt");
     if (data == null) return null;
-    ErrorReport p = new ErrorReport(url);
+    Page p = new Page(url);
     p.parse(data.getBuffer(), data.size(), contentWidth());
     return p;
   }
@@ -784,11 +784,11 @@ public final class Browser2 {
   }
 
   /** 1 when the server answers, 2 when another load replaced the test, else 0. */
-  public static int testLoad(HttpError error, String url) {
+  public static int testLoad(PageRequest request, String url) {
     footerText = url;
-    boolean answered = error.send(url) != null;
+    boolean answered = request.send(url) != null;
     BrowserCanvas c = BrowserCanvas.instance;
-    if (c == null || c.pageView == null || c.pageView.loadTask != error) return 2;
+    if (c == null || c.pageView == null || c.pageView.loadTask != request) return 2;
     return answered ? 1 : 0;
   }
 
@@ -801,7 +801,7 @@ public final class Browser2 {
   public static void loadStrings() {
     try {
       ByteBufferStream data = resource("/strings.txt");
-      Vector lines = ErrorReport.split(new String(data.getBuffer(), 0, data.size(), "UTF-8"), '\n');
+      Vector lines = Page.split(new String(data.getBuffer(), 0, data.size(), "UTF-8"), '\n');
       strings = new String[lines.size()];
       lines.copyInto(strings);
     } catch (Exception e) {

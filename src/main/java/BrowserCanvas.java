@@ -305,7 +305,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * room is left past the fill.
      */
     private void drawProgress(Graphics graphics, int x, int y, int width, int height) {
-        ErrorReport buffer = pageView.pendingLoad;
+        Page buffer = pageView.pendingLoad;
         if (!pageView.isBusy() || buffer == null) {
             return;
         }
@@ -521,7 +521,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             skipNextCommand = false;
             return;
         }
-        ErrorReport anchor = null;
+        Page anchor = null;
         if (pageView != null) {
             anchor = pageView.page;
         }
@@ -802,7 +802,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser2 view = pageView;
         boolean busy = false;
         boolean loadState2 = false;
-        ErrorReport uiItem = null;
+        Page uiItem = null;
         if (view != null) {
             uiItem = view.page;
             busy = view.isBusy();
@@ -1475,10 +1475,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * removed first, so each page appears once and the newest sits last. If anything fails, the
      * whole cache is dropped rather than left half-updated.
      */
-    public final void addHistory(ErrorReport item) {
+    public final void addHistory(Page item) {
         if (item == null || item.storeKey == null || !item.cacheable) return;
         try {
-            ErrorReport existing = findHistoryItem(item.getKey(false), item.getLabel());
+            Page existing = findHistoryItem(item.getKey(false), item.getLabel());
             if (existing != null) {
                 history.removeElement(existing);
             }
@@ -1505,7 +1505,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (history == null || history.isEmpty()) {
             return false;
         }
-        ErrorReport lastItem = (ErrorReport)history.firstElement();
+        Page lastItem = (Page)history.firstElement();
         lastItem.release();
         return history.removeElement(lastItem);
     }
@@ -1515,16 +1515,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * is stripped, or a matchesSearch hit, replaces any earlier fallback, so the last such entry
      * wins. Null key or label is treated as empty.
      */
-    public final ErrorReport findHistoryItem(String key, String label) {
+    public final Page findHistoryItem(String key, String label) {
         if (key == null) key = "";
         if (label == null) label = "";
         int hashPos = key.indexOf('#');
         if (hashPos != -1) key = key.substring(0, hashPos);
         int labelPos = label.indexOf('#');
         if (labelPos != -1) label = label.substring(0, labelPos);
-        ErrorReport best = null;
+        Page best = null;
         for (int i = 0; i < history.size(); i++) {
-            ErrorReport item = (ErrorReport)history.elementAt(i);
+            Page item = (Page)history.elementAt(i);
             String itemKey = item.getKey(false);
             String itemLabel = item.getLabel();
             if (key.equals(itemKey)) {
@@ -1791,20 +1791,20 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             platform = 0;
         } else if (Browser2.storeName.indexOf("palm") != -1) {
             platform = 7;
-        } else if (ErrorReport.classExists("com.siemens.mp.lcdui.Image")) {
+        } else if (Page.classExists("com.siemens.mp.lcdui.Image")) {
             platform = 2;
         } else if (Browser2.storeName.indexOf("sonyericsson") != -1 || Browser2.storeName.equals("symbian os") || Browser2.getSystemProperty("com.sonyericsson.IMEI") != null || Browser2.getSystemProperty("com.sonyericsson.imei") != null) {
             platform = 3;
-        } else if (ErrorReport.classExists("com.motorola.phonebook.PhoneBookRecord") || ErrorReport.classExists("com.motorola.Dialer") || ErrorReport.classExists("com.motorola.phone.Dialer") || ErrorReport.classExists("com.motorola.graphics.j3d.Light") || ErrorReport.classExists("com.motorola.lwt.ComponentScreen") || ErrorReport.classExists("com.motorola.game.GameScreen") || ErrorReport.classExists("com.motorola.funlight.FunLight") || ErrorReport.classExists("com.motorola.multimedia.Lighting") || ErrorReport.classExists("com.motorola.io.ConnectorEvent") || ErrorReport.classExists("com.motorola.extensions.ScalableJPGImage") || Browser2.getSystemProperty("batterylevel") != null || Browser2.getSystemProperty("BatteryLevel") != null) {
+        } else if (Page.classExists("com.motorola.phonebook.PhoneBookRecord") || Page.classExists("com.motorola.Dialer") || Page.classExists("com.motorola.phone.Dialer") || Page.classExists("com.motorola.graphics.j3d.Light") || Page.classExists("com.motorola.lwt.ComponentScreen") || Page.classExists("com.motorola.game.GameScreen") || Page.classExists("com.motorola.funlight.FunLight") || Page.classExists("com.motorola.multimedia.Lighting") || Page.classExists("com.motorola.io.ConnectorEvent") || Page.classExists("com.motorola.extensions.ScalableJPGImage") || Browser2.getSystemProperty("batterylevel") != null || Browser2.getSystemProperty("BatteryLevel") != null) {
             platform = 1;
-        } else if (ErrorReport.classExists("com.samsung.util.AudioClip") || ErrorReport.classExists("com.samsung.util.LCDLight") || ErrorReport.classExists("com.samsung.util.SM") || ErrorReport.classExists("com.samsung.util.SMS") || ErrorReport.classExists("com.samsung.util.Vibration")) {
+        } else if (Page.classExists("com.samsung.util.AudioClip") || Page.classExists("com.samsung.util.LCDLight") || Page.classExists("com.samsung.util.SM") || Page.classExists("com.samsung.util.SMS") || Page.classExists("com.samsung.util.Vibration")) {
             platform = 4;
         }
         if (platform == 1 || platform == 11 && Browser2.storeName.startsWith("vs")) {
             Browser2.filterKeys = true;
         }
         String profiles = Browser2.getSystemProperty("microedition.profiles");
-        if (ErrorReport.classExists("com.sprintpcs.util.System") || profiles != null && profiles.indexOf("SPRINTPCS-1.0") != -1) {
+        if (Page.classExists("com.sprintpcs.util.System") || profiles != null && profiles.indexOf("SPRINTPCS-1.0") != -1) {
             Browser2.isSprint = true;
         }
         if (platform == 7) {

@@ -44,20 +44,20 @@ public final class PageTask extends TimerTask {
       case 9:
         if (canvas == null) return;
         final int res;
-        HttpError error = new HttpError(canvas, canvas.pageView, null, null, null);
+        PageRequest request = new PageRequest(canvas, canvas.pageView, null, null, null);
         if(canvas.pageView != null) {
-          canvas.pageView.loadTask = error;
+          canvas.pageView.loadTask = request;
         }
         // A testLoad result of 2 ends the task without an alert. Result 1 shows string 101. Any
         // other result shows string 102 with the error details.
-        if((res = Browser2.testLoad(error,Browser2.serverUrlA)) == 2) return;
+        if((res = Browser2.testLoad(request,Browser2.serverUrlA)) == 2) return;
         else if(res == 1){
-          error.setCode(8);
+          request.setCode(8);
           canvas.showTimedAlert(null, BrowserCanvas.getText(101), true);
         }
         else{
-          error.setCode(8);
-          canvas.showTimedAlert(null, Browser2.formatString(102,Browser2.footerText)+error.getDetails(), true);
+          request.setCode(8);
+          canvas.showTimedAlert(null, Browser2.formatString(102,Browser2.footerText)+request.getDetails(), true);
         }
         break;
 

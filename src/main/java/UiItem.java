@@ -79,7 +79,7 @@ public final class UiItem {
 		this.level = level;
 
 		if (iIcon != null) {
-			icon = ErrorReport.loadImage(iIcon);
+			icon = Page.loadImage(iIcon);
 		}
 
 		if (action != null) {

@@ -164,6 +164,6 @@ public class FormTest {
     assertNotNull(c().findHistoryItem("2/http://" + Host.site("/a"), null));
     open("/b", "B");
     assertEquals(1, c().history.size());
-    assertTrue(((ErrorReport) c().history.elementAt(0)).getUrl().endsWith("/b"));
+    assertTrue(((Page) c().history.elementAt(0)).getUrl().endsWith("/b"));
   }
 }

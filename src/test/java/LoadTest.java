@@ -47,7 +47,7 @@ public class LoadTest {
     box.setString(Host.site("/a.html"));
     c.commandAction(BrowserCanvas.okCommand, box);
     Host.waitFor(() -> Host.current() == c && !c.pageView.isBusy());
-    ErrorReport p = c.pageView.page;
+    Page p = c.pageView.page;
     assertEquals("Page A", p.getLabel());
     assertEquals("Hello there", p.formFields[0].text);
     assertEquals("To B", p.formFields[1].text);
@@ -58,7 +58,7 @@ public class LoadTest {
 
   @Test
   public void anUnreachableSiteEndsInAnAlert() throws Exception {
-    ErrorReport old = c.pageView.page;
+    Page old = c.pageView.page;
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     Host.open("127.0.0.1:" + port + "/x");
@@ -70,7 +70,7 @@ public class LoadTest {
   @Test
   public void stopEndsTheLoadAndKeepsThePage() throws Exception {
     c.display.setCurrent(c);
-    ErrorReport old = c.pageView.page;
+    Page old = c.pageView.page;
     c.openUrl("1/" + Host.site("/slow"));
     Host.waitFor(() -> c.pageView.isBusy() && c.pageView.pendingLoad.loadState == 3);
     Host.command(Browser2.commandLinks); // Stop

@@ -196,7 +196,7 @@ public class MenuTest {
 
   @Test
   public void pauseAndResumeKeepCanvas() {
-    ErrorReport page = c.pageView.page;
+    Page page = c.pageView.page;
     c.browser.pauseApp();
     c.browser.startApp();
     assertSame(c, BrowserCanvas.instance);

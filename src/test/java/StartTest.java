@@ -13,7 +13,7 @@ public class StartTest {
   public void startsOnTheStartPage() throws Exception {
     Host.waitFor(() -> "o:W".equals(Host.canvas.pageView.page.getUrl()) || "o:H".equals(Host.canvas.pageView.page.getUrl()));
     if ("o:H".equals(Host.canvas.pageView.page.getUrl())) Host.key(javax.microedition.lcdui.Canvas.FIRE);
-    ErrorReport page = Host.canvas.pageView.page;
+    Page page = Host.canvas.pageView.page;
     assertEquals("o:W", page.getUrl());
     assertEquals("goto:///", page.formFields[1].action);
     assertEquals("search:///", page.formFields[2].action);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One page, parsed from the page format: a line a record, fields split by TAB. Also the page
  * being loaded, which reports how far the load has come.
  */
-public final class ErrorReport {
+public final class Page {
   public String storeKey;
   public String defaultUrl;
   public UiItem[] formFields = new UiItem[0];
@@ -29,7 +29,7 @@ public final class ErrorReport {
   private String pageUrl;
   private String title;
 
-  public ErrorReport(String url) {
+  public Page(String url) {
     this.url = url;
   }
 

@@ -9,19 +9,19 @@ import javax.microedition.io.HttpConnection;
  * into the view's pending page, which is then handed to the view on the event thread. Without an
  * address it only asks whether the server answers (the connection test).
  */
-public final class HttpError implements Runnable {
+public final class PageRequest implements Runnable {
   private BrowserCanvas canvas;
   private Browser2 view;
   private String url, referer, postData;
-  private ErrorReport page;
+  private Page page;
   private HttpConnection connection;
   private int code;
   private String details;
   /** The page read; set when the load has ended and is handed to the view. */
-  private ErrorReport loaded;
+  private Page loaded;
   private boolean ended;
 
-  public HttpError(BrowserCanvas canvas, Browser2 view, String url, String referer, String postData) {
+  public PageRequest(BrowserCanvas canvas, Browser2 view, String url, String referer, String postData) {
     this.canvas = canvas;
     this.view = view;
     this.url = url;
@@ -35,7 +35,7 @@ public final class HttpError implements Runnable {
       view.finishLoad(this, loaded);
       return;
     }
-    ErrorReport result = null;
+    Page result = null;
     ByteBufferStream reply = null;
     try {
       reply = send(Browser2.serverUrlA);
@@ -61,7 +61,7 @@ public final class HttpError implements Runnable {
     canvas.display.callSerially(this);
   }
 
-  private ErrorReport parse(ByteBufferStream reply) throws Exception {
+  private Page parse(ByteBufferStream reply) throws Exception {
     if (reply == null || code == 8) return null;
     setCode(6);
     page.parse(reply.getBuffer(), reply.size(), view.contentWidth());
