@@ -30,9 +30,9 @@ public final class Browser2 {
   public static int scrollDelta = 300;
   public static boolean flagW = true;
 
-  public static MenuCommand commandOk, commandMenu, commandCancel, commandClose, commandLinks,
-      commandHome, commandBack, commandExit, commandBookmarks, commandReload, commandFind,
-      commandBackKey, commandForward, commandSelect;
+  public static MenuCommand commandMenu, commandSelect, commandOptions, commandClose, commandStop,
+      commandHistory, commandClear, commandExit, commandReload, commandQuit, commandDiscard,
+      commandBackKey, commandSubmit, commandSave;
 
   public static String[] strings;
   public static Font font;
@@ -570,7 +570,7 @@ public final class Browser2 {
     if (item.kind == 'a') {
       canvas.navigateTo(item.action, page.getUrl(), null);
     } else if (item.kind == 'b') {
-      canvas.commandAction(commandForward, canvas);
+      canvas.commandAction(commandSubmit, canvas);
     }
   }
 

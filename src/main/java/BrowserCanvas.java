@@ -109,7 +109,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         display = browser_.myDisplay;
         display.setCurrent(this);
         if (Browser2.addExitFlag) {
-            super.addCommand(Browser2.commandReload);
+            super.addCommand(Browser2.commandQuit);
         }
         Browser2.isLocal = 0L;
         getWidth();
@@ -148,8 +148,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (Browser2.commandClose != null) {
             removeCommand(Browser2.commandClose);
         }
-        if (Browser2.commandSelect != null) {
-            removeCommand(Browser2.commandSelect);
+        if (Browser2.commandSave != null) {
+            removeCommand(Browser2.commandSave);
         }
         switch (platform) {
             case 3:
@@ -169,22 +169,22 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             default:
                 break;
         }
-        Browser2.commandOk = new MenuCommand(this, getText(29), buttonHome, 1);
-        Browser2.commandMenu = new MenuCommand(this, getText(47), cycleMode, 1);
-        Browser2.commandCancel = new MenuCommand(this, getText(110), buttonHome, 1);
+        Browser2.commandMenu = new MenuCommand(this, getText(29), buttonHome, 1);
+        Browser2.commandSelect = new MenuCommand(this, getText(47), cycleMode, 1);
+        Browser2.commandOptions = new MenuCommand(this, getText(110), buttonHome, 1);
         Browser2.commandClose = new MenuCommand(this, getText(1), buttonNeg, 2, 10);
-        Browser2.commandLinks = new MenuCommand(this, getText(3), buttonMenu, 3);
-        Browser2.commandHome = new MenuCommand(this, getText(6), 8, 2);
-        Browser2.commandBack = new MenuCommand(this, getText(20), 8, 1);
+        Browser2.commandStop = new MenuCommand(this, getText(3), buttonMenu, 3);
+        Browser2.commandHistory = new MenuCommand(this, getText(6), 8, 2);
+        Browser2.commandClear = new MenuCommand(this, getText(20), 8, 1);
         Browser2.commandExit = new MenuCommand(this, getText(46), 8, 1);
-        Browser2.commandBookmarks = new MenuCommand(this, getText(5), 2);
-        Browser2.commandReload = new MenuCommand(this, getText(10), 7, 2);
+        Browser2.commandReload = new MenuCommand(this, getText(5), 2);
+        Browser2.commandQuit = new MenuCommand(this, getText(10), 7, 2);
         backCommand = new MenuCommand(this, getText(4), buttonDig, 2);
-        Browser2.commandFind = new MenuCommand(this, getText(11), buttonPos, 1);
+        Browser2.commandDiscard = new MenuCommand(this, getText(11), buttonPos, 1);
         Browser2.commandBackKey = new MenuCommand(this, getText(12), buttonNeg, 2);
-        Browser2.commandForward = new MenuCommand(this, getText(85), 1);
+        Browser2.commandSubmit = new MenuCommand(this, getText(85), 1);
         okCommand = new MenuCommand(this, getText(0), buttonPos, 1);
-        Browser2.commandSelect = new MenuCommand(this, getText(18), 1);
+        Browser2.commandSave = new MenuCommand(this, getText(18), 1);
         cycleCommand = new MenuCommand(this, getText(98), 2);
         if (emptyCommand == null) {
             emptyCommand = new MenuCommand(this, "", 2, 2);
@@ -433,7 +433,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser2.swapBookmarks(index = pageView.page.indexOfLink(pageView.cursor), index + delta);
         handleKey(delta <= 0 ? 1 : 6, 0);
         skipScroll = true;
-        commandAction(Browser2.commandBookmarks, this);
+        commandAction(Browser2.commandReload, this);
     }
 
     /**
@@ -451,7 +451,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             return;
         }
         if (commandCode == 79) {
-            commandAction(Browser2.commandReload, this);
+            commandAction(Browser2.commandQuit, this);
             return;
         }
         if (commandCode == 80) {
@@ -494,7 +494,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             return;
         }
         if (commandCode == 84) {
-            commandAction(Browser2.commandBookmarks, this);
+            commandAction(Browser2.commandReload, this);
             return;
         }
         if (commandCode == 85) {
@@ -525,18 +525,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (pageView != null) {
             anchor = pageView.page;
         }
-        if (command == Browser2.commandOk || command == Browser2.commandCancel) {
+        if (command == Browser2.commandMenu || command == Browser2.commandOptions) {
             if (popupMode) {
                 commandAction(Browser2.commandClose, sourceDisplay);
             } else {
-                if (command == Browser2.commandOk) {
+                if (command == Browser2.commandMenu) {
                     openMenu(true);
                 } else {
                     openInfoPanel(true);
                 }
                 secondaryCommand = Browser2.commandClose;
             }
-        } else if (command == Browser2.commandMenu) {
+        } else if (command == Browser2.commandSelect) {
             if (Browser2.qwertyKeys) {
                 handleKey(8, 0);
             } else if (activePanel != null) {
@@ -544,11 +544,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             } else if (pageView != null && anchor != null) {
                 pageView.handleKey(8, 0);
             }
-        } else if (command == Browser2.commandSelect && pageView != null && anchor != null) {
+        } else if (command == Browser2.commandSave && pageView != null && anchor != null) {
             skipScroll = true;
             pageView.linkTable = true;
             pageView.load(anchor.getUrl(), false, false, null, Browser2.buildQuery(anchor.formFields, null));
-        } else if (command == Browser2.commandFind) {
+        } else if (command == Browser2.commandDiscard) {
             if (anchor != null && pageView != null) {
                 if (anchor.isHome) {
                     clearHistory();
@@ -568,7 +568,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             } else {
                 pageView.goBack(false);
             }
-        } else if (command == Browser2.commandForward && pageView != null && anchor != null) {
+        } else if (command == Browser2.commandSubmit && pageView != null && anchor != null) {
             UiItem activeLink = pageView.linkAt(pageView.cursor);
             if (activeLink == null) {
                 return;
@@ -577,7 +577,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             String referer = anchor.defaultUrl;
             String encodedForm = Browser2.buildQuery(anchor.formFields, activeLink);
             pageView.load(targetUrl == null ? anchor.defaultUrl : targetUrl, false, true, referer, encodedForm);
-        } else if (command == Browser2.commandLinks && pageView != null) {
+        } else if (command == Browser2.commandStop && pageView != null) {
             reloadView();
         } else if (command == backCommand || (command == Browser2.commandClose && (sourceDisplay instanceof TextBox))) {
             if (sourceDisplay instanceof Form) {
@@ -592,14 +592,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             } else if (pageView != null) {
                 pageView.goBack(false);
             }
-        } else if (command == Browser2.commandReload && browser != null) {
-            // In this handler, commandReload ends the application.
+        } else if (command == Browser2.commandQuit && browser != null) {
             browser.destroyApp(false);
             MIDlet midlet = (MIDlet)browser;
             midlet.notifyDestroyed();
             return;
-        } else if (command == Browser2.commandBookmarks && pageView != null) {
-            // In this handler, commandBookmarks reloads the current page.
+        } else if (command == Browser2.commandReload && pageView != null) {
             pageView.reload();
         } else if (command == okCommand || command == List.SELECT_COMMAND || command == cycleCommand) {
             if (sourceDisplay instanceof Form) {
@@ -692,9 +690,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             } else if (display != null) {
                 display.setCurrent(this);
             }
-        } else if (command == Browser2.commandHome) {
+        } else if (command == Browser2.commandHistory) {
             showRecentList();
-        } else if (command == Browser2.commandBack) {
+        } else if (command == Browser2.commandClear) {
             if (addressBox != null && display != null && display.getCurrent() == addressBox) {
                 addressBox.setString("www.");
             }
@@ -739,21 +737,21 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             textBox = addressBox;
             textBox.removeCommand(Browser2.commandClose);
             textBox = addressBox;
-            textBox.removeCommand(Browser2.commandHome);
+            textBox.removeCommand(Browser2.commandHistory);
             textBox = addressBox;
-            textBox.removeCommand(Browser2.commandReload);
+            textBox.removeCommand(Browser2.commandQuit);
             textBox = addressBox;
-            textBox.removeCommand(Browser2.commandBack);
+            textBox.removeCommand(Browser2.commandClear);
         }
         TextBox textBox2 = addressBox;
         textBox2.addCommand(okCommand);
         textBox2 = addressBox;
         textBox2.addCommand(Browser2.commandClose);
         textBox2 = addressBox;
-        textBox2.addCommand(Browser2.commandBack);
+        textBox2.addCommand(Browser2.commandClear);
         if (recentUrls != null && recentUrls.size() > 0) {
             textBox2 = addressBox;
-            textBox2.addCommand(Browser2.commandHome);
+            textBox2.addCommand(Browser2.commandHistory);
         }
         addExitCommand(addressBox);
         textBox2 = addressBox;
@@ -787,7 +785,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
     public static void addExitCommand(Screen screen) {
         if (screen != null && Browser2.addExitFlag) {
-            screen.addCommand(Browser2.commandReload);
+            screen.addCommand(Browser2.commandQuit);
         }
     }
 
@@ -808,16 +806,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             busy = view.isBusy();
             if (uiItem != null) loadState2 = uiItem.hasInput;
         }
-        primaryCommand = (loadState2 && !busy && uiItem != null && uiItem.softCommand == Browser2.commandCancel)
-                ? Browser2.commandCancel : Browser2.commandOk;
+        primaryCommand = (loadState2 && !busy && uiItem != null && uiItem.softCommand == Browser2.commandOptions)
+                ? Browser2.commandOptions : Browser2.commandMenu;
         secondaryCommand = emptyCommand;
         // Without touch input, a popup shows close and menu. With touch input, only OK is shown.
         if (popupMode) {
             if (!hasPointerEvents()) {
                 secondaryCommand = Browser2.commandClose;
-                primaryCommand = Browser2.commandMenu;
+                primaryCommand = Browser2.commandSelect;
             } else {
-                primaryCommand = Browser2.commandOk;
+                primaryCommand = Browser2.commandMenu;
                 secondaryCommand = emptyCommand;
             }
         } else if (view != null) {
@@ -825,24 +823,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 primaryCommand = uiItem.softCommand;
                 secondaryCommand = uiItem.altCommand;
             } else if (busy) {
-                secondaryCommand = Browser2.commandLinks;
+                secondaryCommand = Browser2.commandStop;
                 primaryCommand = emptyCommand;
             } else if (!busy && view != null && view.hasBack()) {
                 if (!loadState2) secondaryCommand = backCommand;
             }
         }
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandClose);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandCancel);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandOk);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandOptions);
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandMenu);
-        removeCommandUnless(primaryCommand, secondaryCommand, backCommand);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandLinks);
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandSelect);
+        removeCommandUnless(primaryCommand, secondaryCommand, backCommand);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandStop);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandSave);
         removeCommandUnless(primaryCommand, secondaryCommand, okCommand);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandForward);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandBack);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandSubmit);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandClear);
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandExit);
-        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandFind);
+        removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandDiscard);
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandBackKey);
         if (primaryCommand != emptyCommand) addCommand(primaryCommand);
         if (secondaryCommand != emptyCommand) addCommand(secondaryCommand);
@@ -854,10 +852,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         removeCommand(keepTarget);
     }
-    private void setBackCommandVisible(boolean visible) {
-        removeCommand(Browser2.commandMenu);
+    private void setSelectCommandVisible(boolean visible) {
+        removeCommand(Browser2.commandSelect);
         if (visible) {
-            addCommand(Browser2.commandMenu);
+            addCommand(Browser2.commandSelect);
         }
     }
 
@@ -1335,7 +1333,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             drawOverlayText(graphics, "" + freeMem);
         }
         if (pageView != null && Browser2.qwertyKeys) {
-            setBackCommandVisible(pageView.hasHover || popupMode);
+            setSelectCommandVisible(pageView.hasHover || popupMode);
         }
     }
 

@@ -184,12 +184,12 @@ public final class Page {
   private static MenuCommand command(String letter) {
     if (letter == null || letter.length() == 0) return null;
     switch (letter.charAt(0)) {
-      case 'f': return Browser2.commandFind;
+      case 'f': return Browser2.commandDiscard;
       case 'k': return Browser2.commandBackKey;
-      case 'g': return Browser2.commandForward;
-      case 's': return Browser2.commandSelect;
+      case 'g': return Browser2.commandSubmit;
+      case 's': return Browser2.commandSave;
       case 'x': return Browser2.commandExit;
-      case 'c': return Browser2.commandCancel;
+      case 'c': return Browser2.commandOptions;
     }
     return null;
   }

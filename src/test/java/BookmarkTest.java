@@ -72,7 +72,7 @@ public class BookmarkTest {
     c().navigateTo("o:d", "o:C", null); // Open bookmark: C
     assertEquals("o:j", c().pageView.page.getUrl());
     assertEquals("2/http://" + Host.site("/C"), c().pageView.page.formFields[2].action);
-    Host.command(Browser2.commandFind); // Discard
+    Host.command(Browser2.commandDiscard);
     assertTrue(shown(), names(shown()).endsWith("BA"));
 
     Browser b = c().browser;

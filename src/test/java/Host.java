@@ -134,7 +134,7 @@ public final class Host {
 
   /** Menu, RIGHT to More, DOWN to its entry n. */
   public static void more(int n) {
-    command(Browser2.commandOk);
+    command(Browser2.commandMenu);
     key(Canvas.RIGHT);
     for (int i = 0; i < n; i++) key(Canvas.DOWN);
   }

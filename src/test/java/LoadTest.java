@@ -73,7 +73,7 @@ public class LoadTest {
     Page old = c.pageView.page;
     c.openUrl("1/" + Host.site("/slow"));
     Host.waitFor(() -> c.pageView.isBusy() && c.pageView.pendingLoad.loadState == 3);
-    Host.command(Browser2.commandLinks); // Stop
+    Host.command(Browser2.commandStop);
     Host.waitFor(() -> !c.pageView.isBusy() && !Browser2.loadingFlag);
     slow.countDown();
     Thread.sleep(500);
@@ -95,7 +95,7 @@ public class LoadTest {
     assertEquals(11, kept.size());
     assertEquals(Host.site("/p2"), kept.firstElement());
     TextBox box = addressBox();
-    c.commandAction(Browser2.commandHome, box); // History
+    c.commandAction(Browser2.commandHistory, box);
     Host.waitFor(() -> Host.current() instanceof List);
     List list = (List)Host.current();
     assertEquals(Host.site("/p12"), list.getString(0));
@@ -103,7 +103,7 @@ public class LoadTest {
     c.commandAction(List.SELECT_COMMAND, list);
     Host.waitFor(() -> Host.current() == box);
     assertEquals(Host.site("/p10"), box.getString());
-    c.commandAction(Browser2.commandBack, box); // Clear
+    c.commandAction(Browser2.commandClear, box);
     assertEquals("www.", box.getString());
   }
 }

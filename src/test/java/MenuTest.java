@@ -35,12 +35,12 @@ public class MenuTest {
 
   @Test
   public void menuPanelAndMoreSubPanel() throws Exception {
-    Host.command(Browser2.commandOk);
+    Host.command(Browser2.commandMenu);
     assertEquals("o:B Address", at(c.baseView));
     Host.key(Canvas.DOWN);
-    Host.command(Browser2.commandOk); // the same soft key closes it
+    Host.command(Browser2.commandMenu); // the same soft key closes it
     assertFalse(c.popupMode);
-    Host.command(Browser2.commandOk);
+    Host.command(Browser2.commandMenu);
     assertEquals("o:B Address", at(c.baseView));
     Host.key(Canvas.RIGHT);
     assertEquals("o:B More", at(c.baseView));
@@ -53,12 +53,12 @@ public class MenuTest {
     Host.key(Canvas.KEY_NUM4);
     Host.key(Canvas.KEY_NUM4);
     assertFalse(c.popupMode);
-    Host.command(Browser2.commandOk);
+    Host.command(Browser2.commandMenu);
     Host.command(Browser2.commandClose);
     assertFalse(c.popupMode);
-    Host.command(Browser2.commandOk);
+    Host.command(Browser2.commandMenu);
     Host.key(Canvas.DOWN);
-    Host.command(Browser2.commandMenu); // Select
+    Host.command(Browser2.commandSelect);
     assertFalse(c.popupMode);
     assertEquals("o:a", c.pageView.page.getUrl());
   }
@@ -82,7 +82,7 @@ public class MenuTest {
 
   @Test
   public void startPageOptionsAndExitNo() {
-    Host.command(Browser2.commandCancel);
+    Host.command(Browser2.commandOptions);
     assertEquals("o:D Bookmarks", at(c.baseView));
     Host.command(Browser2.commandClose);
     assertFalse(c.popupMode);
@@ -104,7 +104,7 @@ public class MenuTest {
 
   @Test
   public void historyAndDiscard() throws Exception {
-    Host.command(Browser2.commandOk);
+    Host.command(Browser2.commandMenu);
     Host.key(Canvas.FIRE); // Address
     Host.waitFor(() -> Host.current() instanceof TextBox);
     ((TextBox)Host.current()).setString(Host.site("/a"));
@@ -122,7 +122,7 @@ public class MenuTest {
     assertEquals("o:W", c.pageView.page.getUrl());
     Host.more(11);
     Host.key(Canvas.FIRE);
-    Host.command(Browser2.commandFind); // Discard
+    Host.command(Browser2.commandDiscard);
     assertEquals(Arrays.asList("o:W"), c.pageView.history);
     assertTrue(c.pageView.historyStack.isEmpty() && c.history.isEmpty());
     assertEquals("[s]", Arrays.toString(RecordStore.listRecordStores()));
@@ -178,7 +178,7 @@ public class MenuTest {
     c.keyPressed(Canvas.KEY_POUND);
     Host.waitFor(() -> c.debugView);
     c.keyReleased(Canvas.KEY_POUND);
-    Host.command(Browser2.commandOk); // ignored
+    Host.command(Browser2.commandMenu); // ignored
     assertFalse(c.popupMode);
     c.keyPressed(Canvas.KEY_POUND);
     Host.waitFor(() -> !c.debugView);

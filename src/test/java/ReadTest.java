@@ -108,7 +108,7 @@ public class ReadTest {
   @Test
   public void backKeyOnlyWhenThereIsSomewhereToGo() throws Exception {
     c.navigateTo("o:h", "o:C", null); // History
-    Host.command(Browser2.commandFind); // Clear: only the start page is left
+    Host.command(Browser2.commandDiscard); // Clear: only the start page is left
     assertFalse(c.pageView.hasBack());
     Host.key(-7);
     assertEquals("o:W", url());

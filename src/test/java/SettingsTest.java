@@ -35,12 +35,12 @@ public class SettingsTest {
   @Test
   public void a_discardSavesNothing() throws Exception {
     byte[] saved = Host.store("s");
-    Host.command(Browser2.commandCancel);
+    Host.command(Browser2.commandOptions);
     Host.key(Canvas.DOWN);
     Host.key(Canvas.DOWN);
     Host.key(Canvas.FIRE); // Settings
     largeWithClock();
-    Host.command(Browser2.commandFind); // Discard
+    Host.command(Browser2.commandDiscard);
     assertEquals("o:W", c.pageView.page.getUrl());
     assertEquals(Font.SIZE_MEDIUM, Browser2.font.getSize());
     assertFalse(c.showClock);
@@ -54,12 +54,12 @@ public class SettingsTest {
     Host.more(10);
     Host.key(Canvas.FIRE); // More, Settings
     largeWithClock();
-    Host.command(Browser2.commandSelect); // Save
+    Host.command(Browser2.commandSave);
     assertEquals(Font.SIZE_LARGE, Browser2.font.getSize());
     assertTrue(c.showClock);
     UiItem[] shown = c.pageView.page.formFields;
     assertTrue(shown[0].checked[0][2] && shown[1].marked);
-    Host.command(Browser2.commandFind); // back to the cached page, laid out for the new size
+    Host.command(Browser2.commandDiscard); // back to the cached page, laid out for the new size
     assertEquals("A", c.pageView.page.getLabel());
     assertNotSame(rows, c.pageView.page.cachedLines);
     Host.open(Host.site("/a")); // bytes counted after the Save

@@ -17,8 +17,8 @@ public class StartTest {
     assertEquals("o:W", page.getUrl());
     assertEquals("goto:///", page.formFields[1].action);
     assertEquals("search:///", page.formFields[2].action);
-    assertSame(Browser2.commandCancel, page.softCommand);
-    assertEquals("Options", Browser2.commandCancel.getLabel());
+    assertSame(Browser2.commandOptions, page.softCommand);
+    assertEquals("Options", Browser2.commandOptions.getLabel());
     assertSame(Browser2.commandExit, page.altCommand);
     assertEquals("Exit", Browser2.commandExit.getLabel());
     assertSame(Host.canvas, Host.current());
