@@ -13,12 +13,12 @@ public class Browser extends MIDlet {
     myDisplay = Display.getDisplay(this);
     if (blPause) blPause = false;
     else {
-      // flagW is cleared here and set again in destroyApp, so a second startApp without a destroy
+      // needsInit is cleared here and set again in destroyApp, so a second startApp without a destroy
       // does nothing.
-      if (!Browser2.flagW) return;
-      Browser2.flagW = false;
+      if (!Browser2.needsInit) return;
+      Browser2.needsInit = false;
       Browser2.appletMode = (getAppProperty("applet") == null ? false : true);
-      Browser2.LoadHeader();
+      Browser2.loadHeader();
       BrowserCanvas.detectPlatform(this);
       Browser2.reloadSettings();
       BrowserCanvas.instance = new BrowserCanvas(this);
@@ -39,7 +39,7 @@ public class Browser extends MIDlet {
     }
     // Store the visited URL list before the settings are written back.
     Browser2.saveSettings();
-    Browser2.flagW = true;
+    Browser2.needsInit = true;
   }
 
   public void pauseApp() {

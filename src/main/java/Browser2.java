@@ -25,10 +25,10 @@ public final class Browser2 {
       limitMemory, profileDetected, qwertyKeys, repeatOnly, reuseAddressBox, showScrollbar,
       singleThread, smallScreen, useFontHack, wideLayout, wideMode, appletMode, flushRepaints,
       runDirect;
-  public static String storeName, proxyUrl;
-  public static int maxHistoryAge, zero;
-  public static int scrollDelta = 300;
-  public static boolean flagW = true;
+  public static String platformName, userAgent;
+  public static int maxHistoryAge, fixedBufferSize;
+  public static int repeatDelay = 300;
+  public static boolean needsInit = true;
 
   public static MenuCommand commandMenu, commandSelect, commandOptions, commandClose, commandStop,
       commandHistory, commandClear, commandExit, commandReload, commandQuit, commandDiscard,
@@ -43,13 +43,13 @@ public final class Browser2 {
   public static String footerText = serverUrlA;
   public static String searchEngine = "web";
   public static int defaultFontSize = Font.SIZE_MEDIUM;
-  public static boolean skipHome, wantsLoad, loadingFlag, clearFlag, painting, toggled, resetFlag;
-  public static long timeStamp, totalBytes, isLocal;
-  public static long lastId = -1;
-  public static int zeroCounter;
-  public static int pageSize = 64;
+  public static boolean skipHome, wantsLoad, stopping, clearFlag, painting, toggled, resetFlag;
+  public static long memoryEstimate, totalBytes, sessionBytes;
+  public static long watchdogStart = -1;
+  public static int startStage;
+  public static int probeBlocks = 64;
   public static Vector bookmarks;
-  public static int[] colorTable = { Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0 };
+  public static int[] toggleKeys = { Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_NUM0 };
   public static int[] themeColors = {
     0xffffff, 0x000000, 0x224488, 0xdde6f4, 0x5c5c5c, 0x888888, 0xcccccc, 0xf8f8f8,
     0x3366aa, 0x99aacc, 0xeeeeee, 0x444444, 0x6688bb, 0xaabbdd, 0x113366, 0x7799cc,
@@ -161,7 +161,7 @@ public final class Browser2 {
       return;
     }
     if (loadTask != null) loadTask.setCode(8);
-    loadingFlag = false;
+    stopping = false;
     pendingLoad = new Page(url);
     pendingLoad.loadState = 1;
     pendingAdd = addToHistory;
@@ -178,9 +178,9 @@ public final class Browser2 {
   /** Called by the load's thread when it ends; result is null when it failed or was stopped. */
   final void finishLoad(PageRequest task, Page result) {
     if (task != loadTask) return;
-    boolean stopped = loadingFlag;
+    boolean stopped = stopping;
     loadTask = null;
-    loadingFlag = false;
+    stopping = false;
     wantsLoad = false;
     if (result != null && !stopped) {
       canvas.handleStateChange(3);
@@ -203,7 +203,7 @@ public final class Browser2 {
   /** Stops the running load; the shown page stays. */
   public final void scrollTop2() {
     if (loadTask == null) return;
-    loadingFlag = true;
+    stopping = true;
     loadTask.setCode(8);
   }
 
@@ -261,7 +261,7 @@ public final class Browser2 {
     for (int i = 0; i < canvas.history.size(); i++) {
       used += 4L * ((Page)canvas.history.elementAt(i)).bytes;
     }
-    while (used > timeStamp && canvas.history.size() > 1) {
+    while (used > memoryEstimate && canvas.history.size() > 1) {
       used -= 4L * ((Page)canvas.history.firstElement()).bytes;
       canvas.popHistory();
     }
@@ -809,7 +809,7 @@ public final class Browser2 {
   }
 
   /** Reads the header image into BrowserCanvas.resourceBytes. */
-  public static void LoadHeader() {
+  public static void loadHeader() {
     try {
       BrowserCanvas.resourceBytes = resource("/header.png").toByteArray();
     } catch (Exception e) {
@@ -878,7 +878,7 @@ public final class Browser2 {
         homeUrl = in.readUTF();
         defaultFontSize = in.readInt();
         skipHome = in.readBoolean();
-        timeStamp = in.readLong();
+        memoryEstimate = in.readLong();
         totalBytes = in.readLong();
         clock = in.readBoolean();
         searchEngine = in.readUTF();
@@ -895,7 +895,7 @@ public final class Browser2 {
       out.writeUTF(homeUrl);
       out.writeInt(defaultFontSize);
       out.writeBoolean(skipHome);
-      out.writeLong(timeStamp);
+      out.writeLong(memoryEstimate);
       out.writeLong(totalBytes);
       out.writeBoolean(clock);
       out.writeUTF(searchEngine);

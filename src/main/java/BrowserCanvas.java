@@ -84,7 +84,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         barHeight = 0;
         startOffset = 0;
         textBuffer = new StringBuffer();
-        keyHistory = new int[Browser2.colorTable.length];
+        keyHistory = new int[Browser2.toggleKeys.length];
         skipNextCommand = false;
         recentUrls = new Vector();
         selectedIndex = -1;
@@ -111,10 +111,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (Browser2.addExitFlag) {
             super.addCommand(Browser2.commandQuit);
         }
-        Browser2.isLocal = 0L;
+        Browser2.sessionBytes = 0L;
         getWidth();
         repaint();
-        Browser2.zeroCounter = 0;
+        Browser2.startStage = 0;
         if (Browser2.isNokia) {
             Browser2.flagX = true;
         }
@@ -205,7 +205,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
     }
     /**
-     * Staged start-up. Each call runs one stage, picked by Browser2.zeroCounter, and then queues
+     * Staged start-up. Each call runs one stage, picked by Browser2.startStage, and then queues
      * itself again. With singleThread it recurses directly; otherwise it uses callSerially, so
      * events and painting get through between stages. The chain stops once the counter passes
      * maxStage. Any Throwable is swallowed and also ends the chain, leaving the later stages
@@ -214,11 +214,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public final void run() {
         try {
             int maxStage;
-            switch (Browser2.zeroCounter) {
+            switch (Browser2.startStage) {
                 case 0:
                     pageView = new Browser2(this, getWidth(), getHeight(), 0, startOffset, 4, 4);
                     loadLists();
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     break;
                 case 1:
                     Browser2.checkImageSupport();
@@ -227,17 +227,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     if (!Browser2.isNokia) {
                         openUrl(Browser2.homeUrl);
                     }
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     break;
                 case 2:
                     if (!Browser2.wantsLoad && !Browser2.skipHome && !Browser2.isNokia) {
                         openUrl(messageCode(72));
                     }
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     break;
                 case 3:
                     measureMemory();
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     break;
                 case 4:
                     ready = true;
@@ -246,18 +246,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     updateCommands();
                     if (Browser2.limitMemory) {
                         long adjust;
-                        if (Browser2.timeStamp > (adjust = Runtime.getRuntime().freeMemory())) {
+                        if (Browser2.memoryEstimate > (adjust = Runtime.getRuntime().freeMemory())) {
                             // '-' binds tighter than '>>', so this moves the estimate halfway down
                             // toward the free heap. For example, an estimate of 300000 with 200000
                             // free gives 250000.
-                            Browser2.timeStamp = adjust + (Browser2.timeStamp - adjust >> 1);
+                            Browser2.memoryEstimate = adjust + (Browser2.memoryEstimate - adjust >> 1);
                         }
                     }
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     Browser2.saveSettings();
                     break;
                 case 5:
-                    Browser2.zeroCounter++;
+                    Browser2.startStage++;
                     if (Browser2.isNokia) {
                         pageView.linkTable = false;
                         TimerTask pageTask = new PageTask(this, 6);
@@ -272,7 +272,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (Browser2.isNokia) {
                 maxStage++;
             }
-            if (Browser2.zeroCounter < 0 || Browser2.zeroCounter > maxStage) {
+            if (Browser2.startStage < 0 || Browser2.startStage > maxStage) {
                 return;
             }
             if (Browser2.singleThread) {
@@ -342,7 +342,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         textBuffer.delete(0, textBuffer.length());
         int labelMode = 1;
         String label;
-        if (Browser2.loadingFlag) {
+        if (Browser2.stopping) {
             label = getText(100);
         } else {
             switch (buffer.loadState) {
@@ -1169,7 +1169,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         keyHistory[keyHistory.length - 1] = mappedKey;
         for (int i = 0; i < keyHistory.length; i++) {
-            if (keyHistory[i] != Browser2.colorTable[i]) {
+            if (keyHistory[i] != Browser2.toggleKeys[i]) {
                 return;
             }
             if (i == keyHistory.length - 1) {
@@ -1193,15 +1193,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         idleTask = null;
     }
     public final void startWatchdog() {
-        // First fires after 60 s, then every 12 s. Browser2.lastId holds this task's start time,
+        // First fires after 60 s, then every 12 s. Browser2.watchdogStart holds this task's start time,
         // and resetTimeout sets it to -1.
         PageTask watchTask = new PageTask(this, 11);
-        Browser2.lastId = watchTask.timestamp = System.currentTimeMillis();
+        Browser2.watchdogStart = watchTask.timestamp = System.currentTimeMillis();
         timer.schedule(watchTask, 60000L, 12000L);
     }
 
     public static void resetTimeout() {
-        Browser2.lastId = -1L;
+        Browser2.watchdogStart = -1L;
     }
     /**
      * The frame is 2 px larger than the panel on every side.
@@ -1242,7 +1242,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (!debugView) {
             // Dots show start-up progress. On isNokia devices the count keeps cycling 0 to 4 after
             // start-up, using loadTicks.
-            for (int i = 0; i < (Browser2.isNokia ? (Browser2.zeroCounter + loadTicks) % 5 : Browser2.zeroCounter); i++) {
+            for (int i = 0; i < (Browser2.isNokia ? (Browser2.startStage + loadTicks) % 5 : Browser2.startStage); i++) {
                 statusText = statusText + ".";
             }
         }
@@ -1281,7 +1281,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public final void paint(Graphics graphics) {
         if (debugView) {
             drawSplash(graphics);
-            String stats = "" + Browser2.totalBytes + " b  :  " + Browser2.isLocal + " b";
+            String stats = "" + Browser2.totalBytes + " b  :  " + Browser2.sessionBytes + " b";
             drawOverlayText(graphics, stats);
             lastPaintTime = System.currentTimeMillis();
             pageView.wasShown = false;
@@ -1290,7 +1290,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         painting = true;
         if (!ready || (Browser2.isNokia && Browser2.flagX)) {
             drawSplash(graphics);
-            if (Browser2.isNokia && Browser2.zeroCounter > 5) {
+            if (Browser2.isNokia && Browser2.startStage > 5) {
                 loadTicks++;
             }
             lastPaintTime = System.currentTimeMillis();
@@ -1723,24 +1723,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     private static void measureMemory() {
         System.gc();
         if (Browser2.qwertyKeys) {
-            Browser2.timeStamp = 1000000L;
+            Browser2.memoryEstimate = 1000000L;
             return;
         }
         if (Browser2.largeMemory) {
             Runtime rt = Runtime.getRuntime();
             long freeMem = rt.freeMemory();
             // (free * 10) >> 3 is free * 1.25. For example, 800000 free gives 1000000.
-            Browser2.timeStamp = (freeMem * 10L) >> 3;
+            Browser2.memoryEstimate = (freeMem * 10L) >> 3;
             return;
         }
-        if (Browser2.smallScreen && Browser2.timeStamp > 0L) {
+        if (Browser2.smallScreen && Browser2.memoryEstimate > 0L) {
             return;
         }
         int count = 0;
-        Vector vector = new Vector(Browser2.pageSize);
+        Vector vector = new Vector(Browser2.probeBlocks);
         try {
             System.gc();
-            while (vector.size() <= Browser2.pageSize) {
+            while (vector.size() <= Browser2.probeBlocks) {
                 byte[] chunk = new byte[8192];
                 vector.addElement(chunk);
                 count++;
@@ -1752,7 +1752,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         // Each block that was allocated counts 8192 bytes. For example, 10 blocks before the
         // allocation failed or the cap was hit gives 81924. The chunks are only reachable through
         // the local vector, so the gc calls can reclaim them once the probe ends.
-        Browser2.timeStamp = (count * 8192) + 4;
+        Browser2.memoryEstimate = (count * 8192) + 4;
     }
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(16777215);
@@ -1773,32 +1773,32 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * if/else chain below, and that chain stops at its first match.
      */
     public static void detectPlatform(MIDlet midlet) {
-        Browser2.storeName = Browser2.getSystemProperty("microedition.platform");
-        Browser2.storeName = Browser2.storeName != null ? Browser2.storeName.toLowerCase() : "";
-        Browser2.proxyUrl = midlet.getAppProperty("Operette-UA");
+        Browser2.platformName = Browser2.getSystemProperty("microedition.platform");
+        Browser2.platformName = Browser2.platformName != null ? Browser2.platformName.toLowerCase() : "";
+        Browser2.userAgent = midlet.getAppProperty("Operette-UA");
         platform = -1;
-        if (Browser2.proxyUrl != null && Browser2.proxyUrl.toLowerCase().indexOf("sagem") != -1) {
+        if (Browser2.userAgent != null && Browser2.userAgent.toLowerCase().indexOf("sagem") != -1) {
             platform = 12;
         }
-        if (Browser2.storeName.startsWith("vs")) {
+        if (Browser2.platformName.startsWith("vs")) {
             platform = 11;
         }
-        if (Browser2.storeName.startsWith("rim wireless")) {
+        if (Browser2.platformName.startsWith("rim wireless")) {
             platform = 10;
-        } else if (Browser2.storeName.indexOf("nokia") != -1 || Browser2.storeName.equals("siemens_sx1") || Browser2.storeName.equals("sendo x") || Browser2.storeName.equals("panasonic x700")) {
+        } else if (Browser2.platformName.indexOf("nokia") != -1 || Browser2.platformName.equals("siemens_sx1") || Browser2.platformName.equals("sendo x") || Browser2.platformName.equals("panasonic x700")) {
             platform = 0;
-        } else if (Browser2.storeName.indexOf("palm") != -1) {
+        } else if (Browser2.platformName.indexOf("palm") != -1) {
             platform = 7;
         } else if (Page.classExists("com.siemens.mp.lcdui.Image")) {
             platform = 2;
-        } else if (Browser2.storeName.indexOf("sonyericsson") != -1 || Browser2.storeName.equals("symbian os") || Browser2.getSystemProperty("com.sonyericsson.IMEI") != null || Browser2.getSystemProperty("com.sonyericsson.imei") != null) {
+        } else if (Browser2.platformName.indexOf("sonyericsson") != -1 || Browser2.platformName.equals("symbian os") || Browser2.getSystemProperty("com.sonyericsson.IMEI") != null || Browser2.getSystemProperty("com.sonyericsson.imei") != null) {
             platform = 3;
         } else if (Page.classExists("com.motorola.phonebook.PhoneBookRecord") || Page.classExists("com.motorola.Dialer") || Page.classExists("com.motorola.phone.Dialer") || Page.classExists("com.motorola.graphics.j3d.Light") || Page.classExists("com.motorola.lwt.ComponentScreen") || Page.classExists("com.motorola.game.GameScreen") || Page.classExists("com.motorola.funlight.FunLight") || Page.classExists("com.motorola.multimedia.Lighting") || Page.classExists("com.motorola.io.ConnectorEvent") || Page.classExists("com.motorola.extensions.ScalableJPGImage") || Browser2.getSystemProperty("batterylevel") != null || Browser2.getSystemProperty("BatteryLevel") != null) {
             platform = 1;
         } else if (Page.classExists("com.samsung.util.AudioClip") || Page.classExists("com.samsung.util.LCDLight") || Page.classExists("com.samsung.util.SM") || Page.classExists("com.samsung.util.SMS") || Page.classExists("com.samsung.util.Vibration")) {
             platform = 4;
         }
-        if (platform == 1 || platform == 11 && Browser2.storeName.startsWith("vs")) {
+        if (platform == 1 || platform == 11 && Browser2.platformName.startsWith("vs")) {
             Browser2.filterKeys = true;
         }
         String profiles = Browser2.getSystemProperty("microedition.profiles");
@@ -1809,35 +1809,35 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             Browser2.flagI = true;
             Browser2.repeatOnly = true;
         }
-        if (Browser2.storeName.startsWith("sonyericsson t") || Browser2.storeName.startsWith("sonyericsson z600")) {
+        if (Browser2.platformName.startsWith("sonyericsson t") || Browser2.platformName.startsWith("sonyericsson z600")) {
             Browser2.defaultFontSize = 0;
             Browser2.flagA2 = true;
             Browser2.limitMemory = true;
         }
-        if (Browser2.storeName.startsWith("sonyericsson t610 series")) {
+        if (Browser2.platformName.startsWith("sonyericsson t610 series")) {
             Browser2.singleThread = true;
         }
-        if (Browser2.storeName.startsWith("sonyericssonp910")) {
+        if (Browser2.platformName.startsWith("sonyericssonp910")) {
             Browser2.addExitFlag = true;
         }
         if (platform == 7) {
-            Browser2.scrollDelta = 1000;
+            Browser2.repeatDelay = 1000;
             Browser2.maxHistoryAge = 2000;
         }
-        if (Browser2.storeName.startsWith("nokia6600/")) {
+        if (Browser2.platformName.startsWith("nokia6600/")) {
             Browser2.reuseAddressBox = true;
         }
-        if (Browser2.storeName.startsWith("nokia6630/") || Browser2.storeName.startsWith("nokia6280/")) {
+        if (Browser2.platformName.startsWith("nokia6630/") || Browser2.platformName.startsWith("nokia6280/")) {
             Browser2.wideLayout = true;
         }
-        if (Browser2.storeName.startsWith("nokia9")) {
+        if (Browser2.platformName.startsWith("nokia9")) {
             Browser2.isNokia9 = true;
         }
         if (platform == 2 && profiles != null && profiles.indexOf("MIDP-2.0") == -1) {
-            Browser2.zero = 20000;
+            Browser2.fixedBufferSize = 20000;
             Browser2.fixedBuffer = true;
         }
-        if (Browser2.storeName.equals("symbian os")) {
+        if (Browser2.platformName.equals("symbian os")) {
             Browser2.addExitFlag = true;
         }
         if (platform == 10) {
@@ -1849,7 +1849,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     /**
      * Uses the screen size, colour depth and profile strings to set layout and memory flags. A
      * 208x172, 4096-colour device with no MIDP 2.0 and an empty platform string is reclassified as
-     * platform 3. createCommands relies on that value. storeName is read again at the end.
+     * platform 3. createCommands relies on that value. platformName is read again at the end.
      */
     private static void detectDisplay(MIDlet midlet, Canvas canvas) {
         int screenWidth = canvas.getWidth();
@@ -1868,13 +1868,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (platform == 2 && screenWidth < 176 || platform == 0 && screenWidth < 176 || platform == 3 && screenWidth <= 176) {
             Browser2.smallScreen = true;
         }
-        if (platform == 4 && Browser2.storeName.equals("j2me") && hasMidp20 && hasCldc11 && screenWidth == 240 && screenHeight == 286 && colors == 65536) {
+        if (platform == 4 && Browser2.platformName.equals("j2me") && hasMidp20 && hasCldc11 && screenWidth == 240 && screenHeight == 286 && colors == 65536) {
             Browser2.isJ2meLarge = true;
         }
         if (platform == 0 && screenWidth == 176 && screenHeight == 144) {
             Browser2.is176x144 = true;
         }
-        if (platform == -1 && Browser2.storeName.equals("") && !hasMidp20 && colors == 4096 && screenWidth == 208 && screenHeight == 172) {
+        if (platform == -1 && Browser2.platformName.equals("") && !hasMidp20 && colors == 4096 && screenWidth == 208 && screenHeight == 172) {
             Browser2.is208x172 = true;
             Browser2.wideMode = true;
             platform = 3;
@@ -1887,19 +1887,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 Browser2.singleThread = true;
             }
         }
-        if (platform == 5 || platform == -1 && Browser2.storeName.equals("jbed")) {
+        if (platform == 5 || platform == -1 && Browser2.platformName.equals("jbed")) {
             Browser2.isJbed = true;
             Browser2.jbedFlag = true;
-            if (hasMidp20 && !(!Browser2.storeName.equals("jbed") || screenWidth != 128) && (screenHeight == 110 || screenHeight == 142)) {
+            if (hasMidp20 && !(!Browser2.platformName.equals("jbed") || screenWidth != 128) && (screenHeight == 110 || screenHeight == 142)) {
                 compactDisplay = true;
             }
         }
-        if (Browser2.storeName.indexOf("sxg75") != -1 || Browser2.storeName.indexOf("ef81") != -1
-                || platform == -1 && hasMidp20 && Browser2.storeName.equals("j2me")) {
+        if (Browser2.platformName.indexOf("sxg75") != -1 || Browser2.platformName.indexOf("ef81") != -1
+                || platform == -1 && hasMidp20 && Browser2.platformName.equals("j2me")) {
             Browser2.useFontHack = true;
         }
-        Browser2.storeName = Browser2.getSystemProperty("microedition.platform");
-        Browser2.storeName = Browser2.storeName != null ? Browser2.storeName.toLowerCase() : "";
+        Browser2.platformName = Browser2.getSystemProperty("microedition.platform");
+        Browser2.platformName = Browser2.platformName != null ? Browser2.platformName.toLowerCase() : "";
     }
     public static void fillText(Graphics graphics, Font font, String text, int x, int y, int anchor) {
         graphics.setFont(font);

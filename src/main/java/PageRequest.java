@@ -98,7 +98,7 @@ public final class PageRequest implements Runnable {
       setCode(3);
       int status = c.getResponseCode();
       Browser2.totalBytes += body.length;
-      Browser2.isLocal += body.length;
+      Browser2.sessionBytes += body.length;
       if (status != HttpConnection.HTTP_OK) {
         String reason = c.getHeaderField("X-Error");
         details = "HTTP " + status + " " + (reason != null ? reason : c.getResponseMessage());
@@ -110,7 +110,7 @@ public final class PageRequest implements Runnable {
         page.size = Math.max(0, (int)c.getLength());
         page.counter = in;
       }
-      ByteBufferStream reply = Browser2.fixedBuffer ? new ByteBufferStream(Browser2.zero) : new ByteBufferStream();
+      ByteBufferStream reply = Browser2.fixedBuffer ? new ByteBufferStream(Browser2.fixedBufferSize) : new ByteBufferStream();
       byte[] chunk = new byte[512];
       int n;
       try {
@@ -119,7 +119,7 @@ public final class PageRequest implements Runnable {
         }
       } finally {
         Browser2.totalBytes += in.bytesRead;
-        Browser2.isLocal += in.bytesRead;
+        Browser2.sessionBytes += in.bytesRead;
         in.close();
       }
       return code == 8 ? null : reply;

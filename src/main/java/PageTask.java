@@ -62,16 +62,16 @@ public final class PageTask extends TimerTask {
         break;
 
       case 11:
-        // lastId is compared with times in ms, and -1 means none. A lastId newer than this task's
+        // watchdogStart is compared with times in ms, and -1 means none. A watchdogStart newer than this task's
         // timestamp means a later task owns the session, so this one stops.
-        if (Browser2.lastId == -1 || Browser2.lastId > timestamp) {
+        if (Browser2.watchdogStart == -1 || Browser2.watchdogStart > timestamp) {
           this.cancel();
           break;
         }
 
-        // Two minutes (120000 ms) after lastId, the session is closed and cleared.
-        if (System.currentTimeMillis() > Browser2.lastId + 2 * 60000) {
-          Browser2.lastId = -1;
+        // Two minutes (120000 ms) after watchdogStart, the session is closed and cleared.
+        if (System.currentTimeMillis() > Browser2.watchdogStart + 2 * 60000) {
+          Browser2.watchdogStart = -1;
 
           if (canvas.pageView != null) canvas.pageView.closeSession(true);
 
@@ -86,9 +86,9 @@ public final class PageTask extends TimerTask {
             canvas.keyHeld = false;
             break;
           }
-          // A held key is handled again only after scrollDelta ms since the last handling, never
+          // A held key is handled again only after repeatDelay ms since the last handling, never
           // while painting, and at least 100 ms after the last paint.
-          if (!canvas.repeating || canvas.lastKeyTime < time - Browser2.scrollDelta) {
+          if (!canvas.repeating || canvas.lastKeyTime < time - Browser2.repeatDelay) {
             canvas.repeating = false;
             if (!canvas.painting && (time - canvas.lastPaintTime) > 100 && !canvas.hashHeld &&
                 !fired) {

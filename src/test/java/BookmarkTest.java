@@ -80,7 +80,7 @@ public class BookmarkTest {
     Browser2.bookmarks = null;
     BrowserCanvas old = c();
     b.startApp();
-    Host.waitFor(() -> Browser2.zeroCounter >= 5 && c() != old);
+    Host.waitFor(() -> Browser2.startStage >= 5 && c() != old);
     assertTrue(names(list()).endsWith("BA"));
     assertEquals("2/http://" + Host.site("/A"), ((String[])Browser2.bookmarks.lastElement())[1]);
     assertTrue(c().pageView.historyStack.contains("2/http://" + Host.site("/C"))); // visited, read at start

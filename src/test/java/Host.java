@@ -69,7 +69,7 @@ public final class Host {
     Files.write(jad.toPath(), ("MIDlet-1: Browser, , Browser\nMIDlet-Name: Browser\nMIDlet-Vendor: test\n"
         + "MIDlet-Version: 1.0\nOperette-Host: http://127.0.0.1:" + serverPort + "/\n").getBytes("UTF-8"));
     Headless.main(new String[] { "--appclassloader", "system", "Browser", "--propertiesjad", jad.getPath() });
-    waitFor(() -> Browser2.zeroCounter >= 5 && BrowserCanvas.instance != null);
+    waitFor(() -> Browser2.startStage >= 5 && BrowserCanvas.instance != null);
     canvas = BrowserCanvas.instance;
   }
 

@@ -74,7 +74,7 @@ public class LoadTest {
     c.openUrl("1/" + Host.site("/slow"));
     Host.waitFor(() -> c.pageView.isBusy() && c.pageView.pendingLoad.loadState == 3);
     Host.command(Browser2.commandStop);
-    Host.waitFor(() -> !c.pageView.isBusy() && !Browser2.loadingFlag);
+    Host.waitFor(() -> !c.pageView.isBusy() && !Browser2.stopping);
     slow.countDown();
     Thread.sleep(500);
     assertSame(old, c.pageView.page);

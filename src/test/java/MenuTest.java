@@ -190,7 +190,7 @@ public class MenuTest {
     boolean was = Browser2.toggled;
     for (int k : new int[] { 42, 42, 48, 49, 48 }) Host.key(k);
     assertEquals(was, Browser2.toggled);
-    for (int k : Browser2.colorTable) Host.key(k);
+    for (int k : Browser2.toggleKeys) Host.key(k);
     assertEquals(!was, Browser2.toggled);
   }
 

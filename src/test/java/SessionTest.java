@@ -61,11 +61,11 @@ public class SessionTest {
     Host.open(Host.site("/c"));
     assertEquals("id=7", lastCookie());
     PageTask watchdog = new PageTask(c, 11);
-    watchdog.timestamp = Browser2.lastId; // the one the last load started
+    watchdog.timestamp = Browser2.watchdogStart; // the one the last load started
     assertTrue(System.currentTimeMillis() - watchdog.timestamp < 15000);
     watchdog.run();
     assertNotNull(c.navState);
-    watchdog.timestamp = Browser2.lastId -= 120001;
+    watchdog.timestamp = Browser2.watchdogStart -= 120001;
     watchdog.run();
     assertNull(c.navState);
     assertEquals(0, c.history.size());
@@ -90,6 +90,6 @@ public class SessionTest {
     in.readUTF();
     in.readInt();
     in.readBoolean();
-    assertEquals((Browser2.pageSize + 1) * 8192 + 4, in.readLong());
+    assertEquals((Browser2.probeBlocks + 1) * 8192 + 4, in.readLong());
   }
 }

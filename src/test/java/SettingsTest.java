@@ -66,7 +66,7 @@ public class SettingsTest {
     long bytes = Browser2.totalBytes;
     // A fresh start: the program's state as a new VM has it, then the settings from store s
     c.browser.destroyApp(false);
-    Browser2.zeroCounter = 0;
+    Browser2.startStage = 0;
     Browser2.totalBytes = 0;
     Browser2.defaultFontSize = Font.SIZE_MEDIUM;
     Browser2.skipHome = false;
@@ -74,7 +74,7 @@ public class SettingsTest {
     clock.setAccessible(true);
     clock.set(null, false);
     c.browser.startApp();
-    Host.waitFor(() -> Browser2.zeroCounter >= 5 && BrowserCanvas.instance != c);
+    Host.waitFor(() -> Browser2.startStage >= 5 && BrowserCanvas.instance != c);
     c = Host.canvas = BrowserCanvas.instance;
     assertEquals("o:W", c.pageView.page.getUrl());
     assertEquals(Font.SIZE_LARGE, Browser2.font.getSize());
