@@ -22,8 +22,8 @@ public class Browser extends MIDlet {
       BrowserCanvas.detectPlatform(this);
       Browser2.reloadSettings();
       BrowserCanvas.instance = new BrowserCanvas(this);
-      ((BrowserCanvas)BrowserCanvas.instance).repaint();
-      if (Browser2.flushRepaints) ((BrowserCanvas)BrowserCanvas.instance).serviceRepaints();
+      BrowserCanvas.instance.repaint();
+      if (Browser2.flushRepaints) BrowserCanvas.instance.serviceRepaints();
       // run() executes on the calling thread, so the canvas loop runs inside startApp rather than
       // on a new thread.
       if (Browser2.runDirect) new Thread(BrowserCanvas.instance).run();

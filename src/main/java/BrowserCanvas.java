@@ -100,7 +100,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         skipScroll = false;
         keysEnabled = true;
 
-        MIDlet midlet = (MIDlet)browser_;
         detectDisplay(browser_, this);
         initFonts();
         createCommands();
@@ -119,7 +118,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             Browser2.flagX = true;
         }
         // When the JAD property is present, it replaces both server addresses.
-        String serverUrlName = midlet.getAppProperty("Operette-Host");
+        String serverUrlName = browser_.getAppProperty("Operette-Host");
         if (serverUrlName != null) {
             Browser2.serverUrlA = serverUrlName;
             Browser2.serverUrlB = serverUrlName;
@@ -594,8 +593,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         } else if (command == Browser2.commandQuit && browser != null) {
             browser.destroyApp(false);
-            MIDlet midlet = (MIDlet)browser;
-            midlet.notifyDestroyed();
+            browser.notifyDestroyed();
             return;
         } else if (command == Browser2.commandReload && pageView != null) {
             pageView.reload();
@@ -680,7 +678,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 pageView.goBack(true);
             }
             if (display != null) {
-                display.setCurrent((Displayable)nextDisplay);
+                display.setCurrent(nextDisplay);
             }
         } else if (command == Browser2.commandClose) {
             if (anchor != null && pageView != null && !popupMode) {

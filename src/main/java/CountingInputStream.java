@@ -31,7 +31,7 @@ public final class CountingInputStream extends InputStream {
       if (available < 0) return -1;
     }
     available--;
-    return (int)buffer[bufferIndex++] & 0xff;
+    return buffer[bufferIndex++] & 0xff;
   }
 
   /**

@@ -5,9 +5,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -174,7 +172,7 @@ public final class DownloadController implements CommandListener, Runnable {
       fileHandle = file.open(saveName);
       if (fileHandle < 0) throw (new Exception("Harap diulangi. Error saat memproses file: " + saveName));
 
-      connection = (HttpConnection)javax.microedition.io.Connector.open(url,
+      connection = (HttpConnection)Connector.open(url,
           Connector.READ_WRITE, true);
 
       int startOffset = 0;
@@ -209,7 +207,7 @@ public final class DownloadController implements CommandListener, Runnable {
       }
 
       // getLength gives -1 when the server sends no length.
-      int contentLength = (int)(((ContentConnection)connection).getLength());
+      int contentLength = (int)connection.getLength();
 
       if(resume){
         // With resume, the server sends only the rest, so the stored bytes are added back. For
@@ -267,7 +265,7 @@ public final class DownloadController implements CommandListener, Runnable {
                          0);
           }
 
-          input = ((InputConnection)connection).openInputStream();
+          input = connection.openInputStream();
 
           byte[] buffer = new byte[1024];
           int blocks = 0;
@@ -372,7 +370,7 @@ public final class DownloadController implements CommandListener, Runnable {
           connection.getRequestMethod() + "\n\nResponse Message: " +
           connection.getResponseMessage() +
           "\n\nResponse Code: " + connection.getResponseCode() +
-          "\n\nLength: " + (int)((ContentConnection)connection).getLength();
+          "\n\nLength: " + (int)connection.getLength();
     } catch (IOException e) {
       return "Error. Tidak dapat menampilkan informasi";
     } finally {

@@ -169,10 +169,10 @@ public final class UiItem {
 		else if (kind == 'i')
 			return fixedHeight;
 		else if (kind == 'c' || kind == 'r')
-			return (short) BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
+			return BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
 
 		// Heights are cut to short; 8 pixels of padding are added to the font or icon height.
-		short height = (short) BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
+		short height = BrowserCanvas.fontHeight(BrowserCanvas.bodyFont);
 
 		if (kind == 'x' && icon != null)
 			height = (short) Math.max(icon.getHeight(), height);
@@ -516,16 +516,16 @@ public final class UiItem {
 						List.IMPLICIT, this);
 			}
 
-			((List)optionList).addCommand(BrowserCanvas.okCommand);
-			((List)optionList).addCommand(BrowserCanvas.backCommand);
+			optionList.addCommand(BrowserCanvas.okCommand);
+			optionList.addCommand(BrowserCanvas.backCommand);
 
 			// The cycle command only appears when the values span more than one page.
 			if (itemCount > 50) {
-				((List)optionList).addCommand(BrowserCanvas.cycleCommand);
+				optionList.addCommand(BrowserCanvas.cycleCommand);
 			}
 
 			BrowserCanvas.addExitCommand(optionList);
-			((List)optionList).setCommandListener(bc);
+			optionList.setCommandListener(bc);
 		}
 
 		// Set only on compact displays when coming from state 8.
