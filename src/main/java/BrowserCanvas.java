@@ -376,7 +376,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             // Adds 0 to 3 dots. The count steps every 500 ms and wraps every 2 s, counted from
             // pageView.lastLoadTime.
             long elapsed = (System.currentTimeMillis() - pageView.lastLoadTime) / 500L;
-            long cycle = 0L;
             int dotCount = (int)elapsed % 4;
             for (int i = 0; i < dotCount; i++) {
                 textBuffer.append(".");
@@ -619,7 +618,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     // For a search field, the query is posted together with the engine name, and
                     // then the field is also activated as usual.
                     if (numberBox.owner.action != null && numberBox.owner.action.startsWith("search:///")) {
-                        Object saved = null;
                         searchLink = numberBox.owner;
                         String queryData = Browser2.buildQuery(new UiItem[]{ searchLink }, null);
                         String targetUrl = "search:///";
@@ -730,36 +728,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (Browser2.reuseAddressBox) {
             addressBox = createAddressBox();
         } else {
-            TextBox textBox = addressBox;
-            textBox.removeCommand(okCommand);
-            textBox = addressBox;
-            textBox.removeCommand(Browser2.commandClose);
-            textBox = addressBox;
-            textBox.removeCommand(Browser2.commandHistory);
-            textBox = addressBox;
-            textBox.removeCommand(Browser2.commandQuit);
-            textBox = addressBox;
-            textBox.removeCommand(Browser2.commandClear);
+            addressBox.removeCommand(okCommand);
+            addressBox.removeCommand(Browser2.commandClose);
+            addressBox.removeCommand(Browser2.commandHistory);
+            addressBox.removeCommand(Browser2.commandQuit);
+            addressBox.removeCommand(Browser2.commandClear);
         }
-        TextBox textBox2 = addressBox;
-        textBox2.addCommand(okCommand);
-        textBox2 = addressBox;
-        textBox2.addCommand(Browser2.commandClose);
-        textBox2 = addressBox;
-        textBox2.addCommand(Browser2.commandClear);
+        addressBox.addCommand(okCommand);
+        addressBox.addCommand(Browser2.commandClose);
+        addressBox.addCommand(Browser2.commandClear);
         if (recentUrls != null && recentUrls.size() > 0) {
-            textBox2 = addressBox;
-            textBox2.addCommand(Browser2.commandHistory);
+            addressBox.addCommand(Browser2.commandHistory);
         }
         addExitCommand(addressBox);
-        textBox2 = addressBox;
-        textBox2.setCommandListener(this);
+        addressBox.setCommandListener(this);
         if (initialText == null) {
-            textBox2 = addressBox;
-            textBox2.setString("www.");
+            addressBox.setString("www.");
         } else {
-            textBox2 = addressBox;
-            textBox2.setString(initialText);
+            addressBox.setString(initialText);
         }
         display.setCurrent(addressBox);
     }
@@ -1308,8 +1294,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 pageView.paint(graphics);
             }
             if (popupMode) {
-                Browser2 base = baseView;
-                drawPanel(graphics, base);
+                drawPanel(graphics, baseView);
             }
             if (errorPanel != null) {
                 drawPanel(graphics, errorPanel);

@@ -175,8 +175,6 @@ public final class DownloadController implements CommandListener, Runnable {
       connection = (HttpConnection)Connector.open(url,
           Connector.READ_WRITE, true);
 
-      int startOffset = 0;
-
       // Writing appends after any bytes already stored. With resume, size is the count kept from
       // an earlier run.
       int size = file.length(fileHandle);

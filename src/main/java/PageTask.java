@@ -130,9 +130,9 @@ public final class PageTask extends TimerTask {
         state = 5;
         // activateLink runs in a separate task 50 ms later, after the canvas has been made
         // current.
-        PageTask RunTask = new PageTask(canvas, 5);
-        RunTask.textBox = textBox;
-        canvas.timer.schedule(RunTask, 50);
+        PageTask next = new PageTask(canvas, 5);
+        next.textBox = textBox;
+        canvas.timer.schedule(next, 50);
         break;
       case 5:
         canvas.pageView.activateLink(textBox.owner);

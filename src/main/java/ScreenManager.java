@@ -40,13 +40,12 @@ public final class ScreenManager {
   }
 
   public final void showScreen(Displayable screen) {
-    Display d = this.display;
     // null means back to the download form, which needs openDownloadDialog to have created the
     // controller first.
     if(screen == null) {
-      d.setCurrent(downloadController.downloadForm);
+      display.setCurrent(downloadController.downloadForm);
     } else {
-      d.setCurrent(screen);
+      display.setCurrent(screen);
     }
   }
 }
