@@ -138,12 +138,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * shared as the "no command" marker.
      */
     private void createCommands() {
-        int buttonPos = 4;
-        int buttonNeg = 3;
-        int buttonDig = 2;
-        int buttonMenu = 6;
-        int buttonHome = 1;
-        int cycleMode = 1;
+        int buttonPos = Command.OK;
+        int buttonNeg = Command.CANCEL;
+        int buttonDig = Command.BACK;
+        int buttonMenu = Command.STOP;
+        int buttonHome = Command.SCREEN;
+        int cycleMode = Command.SCREEN;
         if (Browser2.commandClose != null) {
             removeCommand(Browser2.commandClose);
         }
@@ -153,16 +153,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         switch (platform) {
             case 3:
                 if (Browser2.is208x172) {
-                    buttonPos = 1; buttonDig = 1; buttonNeg = 1; buttonHome = 2;
+                    buttonPos = Command.SCREEN; buttonDig = Command.SCREEN; buttonNeg = Command.SCREEN; buttonHome = Command.BACK;
                 } else if (Browser2.flagA2) {
-                    buttonNeg = 5; buttonMenu = 5;
+                    buttonNeg = Command.HELP; buttonMenu = Command.HELP;
                 } else {
-                    buttonNeg = 2;
+                    buttonNeg = Command.BACK;
                 }
                 break;
             case 0:
                 if (Browser2.is176x144) {
-                    buttonPos = 3; buttonHome = 3; cycleMode = 3; buttonNeg = 1;
+                    buttonPos = Command.CANCEL; buttonHome = Command.CANCEL; cycleMode = Command.CANCEL; buttonNeg = Command.SCREEN;
                 }
                 break;
             default:
@@ -173,11 +173,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser2.commandOptions = new MenuCommand(this, getText(110), buttonHome, 1);
         Browser2.commandClose = new MenuCommand(this, getText(1), buttonNeg, 2, 10);
         Browser2.commandStop = new MenuCommand(this, getText(3), buttonMenu, 3);
-        Browser2.commandHistory = new MenuCommand(this, getText(6), 8, 2);
-        Browser2.commandClear = new MenuCommand(this, getText(20), 8, 1);
-        Browser2.commandExit = new MenuCommand(this, getText(46), 8, 1);
+        Browser2.commandHistory = new MenuCommand(this, getText(6), Command.ITEM, 2);
+        Browser2.commandClear = new MenuCommand(this, getText(20), Command.ITEM, 1);
+        Browser2.commandExit = new MenuCommand(this, getText(46), Command.ITEM, 1);
         Browser2.commandReload = new MenuCommand(this, getText(5), 2);
-        Browser2.commandQuit = new MenuCommand(this, getText(10), 7, 2);
+        Browser2.commandQuit = new MenuCommand(this, getText(10), Command.EXIT, 2);
         backCommand = new MenuCommand(this, getText(4), buttonDig, 2);
         Browser2.commandDiscard = new MenuCommand(this, getText(11), buttonPos, 1);
         Browser2.commandBackKey = new MenuCommand(this, getText(12), buttonNeg, 2);
@@ -186,7 +186,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser2.commandSave = new MenuCommand(this, getText(18), 1);
         cycleCommand = new MenuCommand(this, getText(98), 2);
         if (emptyCommand == null) {
-            emptyCommand = new MenuCommand(this, "", 2, 2);
+            emptyCommand = new MenuCommand(this, "", Command.BACK, 2);
         }
         primaryCommand = emptyCommand;
         secondaryCommand = emptyCommand;
@@ -200,7 +200,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         try {
             return new TextBox(getText(43), "www.", 400, TextField.URL);
         } catch (IllegalArgumentException _ex) {
-            return new TextBox(getText(43), "www.", 200, 0);
+            return new TextBox(getText(43), "www.", 200, TextField.ANY);
         }
     }
     /**
@@ -411,12 +411,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             int clipHeight = graphics.getClipHeight();
             int clampedWidth = Math.min(clipWidth, width - displayedWidth - clipX);
             graphics.setClip(clipX, clipY, clampedWidth, clipHeight);
-            Browser2.drawText(graphics, Browser2.font, label, x, y + 1, 20, 0, true);
+            Browser2.drawText(graphics, Browser2.font, label, x, y + 1, Graphics.TOP | Graphics.LEFT, 0, true);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            Browser2.drawText(graphics, Browser2.font, displayedText, width, y + 1, 24, 0, true);
+            Browser2.drawText(graphics, Browser2.font, displayedText, width, y + 1, Graphics.TOP | Graphics.RIGHT, 0, true);
             return;
         }
-        Browser2.drawText(graphics, Browser2.font, composedLabel, x + (width >> 1) - (baseLabelWidth >> 1), y + 1, 20, 0, true);
+        Browser2.drawText(graphics, Browser2.font, composedLabel, x + (width >> 1) - (baseLabelWidth >> 1), y + 1, Graphics.TOP | Graphics.LEFT, 0, true);
     }
 
     public final void openUrl(String url) {
@@ -424,12 +424,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
     /**
      * Swaps the bookmark under the cursor with its neighbour. It then moves the cursor the same
-     * way (1 is UP, 6 is DOWN) and reloads the list without the slide animation.
+     * way (UP or DOWN) and reloads the list without the slide animation.
      */
     private void moveHistory(int delta) {
         int index;
         Browser2.swapBookmarks(index = pageView.page.indexOfLink(pageView.cursor), index + delta);
-        handleKey(delta <= 0 ? 1 : 6, 0);
+        handleKey(delta <= 0 ? Canvas.UP : Canvas.DOWN, 0);
         skipScroll = true;
         commandAction(Browser2.commandReload, this);
     }
@@ -536,11 +536,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         } else if (command == Browser2.commandSelect) {
             if (Browser2.qwertyKeys) {
-                handleKey(8, 0);
+                handleKey(Canvas.FIRE, 0);
             } else if (activePanel != null) {
-                activePanel.handleKey(8, 0);
+                activePanel.handleKey(Canvas.FIRE, 0);
             } else if (pageView != null && anchor != null) {
-                pageView.handleKey(8, 0);
+                pageView.handleKey(Canvas.FIRE, 0);
             }
         } else if (command == Browser2.commandSave && pageView != null && anchor != null) {
             skipScroll = true;
@@ -750,11 +750,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         display.setCurrent(addressBox);
     }
     /**
-     * Lists recent addresses newest first. Choice type 3 is IMPLICIT, so picking an entry fires
+     * Lists recent addresses newest first. The list is IMPLICIT, so picking an entry fires
      * SELECT_COMMAND.
      */
     private void showRecentList() {
-        List list = new List(getText(6), 3);
+        List list = new List(getText(6), List.IMPLICIT);
         if (recentUrls == null) {
             return;
         }
@@ -1208,17 +1208,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         graphics.setColor(16777215);
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         graphics.setColor(0);
-        Font smallFont = Font.getFont(64, 0, 8);
-        Font sizedFont = Font.getFont(64, 0, 16);
+        Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font sizedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         graphics.setFont(smallFont);
-        graphics.drawString(Browser2.appName, getWidth() / 2, getHeight() - 24, 33);
+        graphics.drawString(Browser2.appName, getWidth() / 2, getHeight() - 24, Graphics.HCENTER | Graphics.BOTTOM);
         String statusText = getText(debugView ? 132 : 24);
         if (debugView) {
             graphics.setFont(sizedFont);
             String clockText = formatClock(-1);
             textWidth(smallFont, clockText);
             getWidth();
-            graphics.drawString(clockText, getWidth() / 2, getHeight() / 2, 33);
+            graphics.drawString(clockText, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         graphics.setFont(smallFont);
         int width = textWidth(smallFont, statusText);
@@ -1231,15 +1231,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         }
         int yPos = getHeight() - 20 + fontHeight(smallFont);
-        graphics.drawString(statusText, xPos, yPos, 36);
+        graphics.drawString(statusText, xPos, yPos, Graphics.LEFT | Graphics.BOTTOM);
     }
     // private formatClock
     private static String formatClock(int hour) {
-        // Calendar field 12 is MINUTE and 11 is HOUR_OF_DAY. An hour outside 0..23 means the
-        // current hour. For example, 9:05 becomes "09:05".
+        // An hour outside 0..23 means the current hour. For example, 9:05 becomes "09:05".
         Calendar cal = Browser2.now();
-        int min = cal.get(12);
-        if (hour < 0 || hour > 23) hour = cal.get(11);
+        int min = cal.get(Calendar.MINUTE);
+        if (hour < 0 || hour > 23) hour = cal.get(Calendar.HOUR_OF_DAY);
         return (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min;
     }
     // private drawOverlayText
@@ -1252,7 +1251,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         graphics.fillRect(xPos, 0, width, height);
         graphics.setColor(0);
         graphics.setFont(font);
-        graphics.drawString(text, xPos, 0, 20);
+        graphics.drawString(text, xPos, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1548,14 +1547,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Closes all panels, then sets the fonts. Face 64 is proportional, and style 1 is bold for the
-     * title. barHeight is the title font height, at least 10, plus 3, so a 14 px font gives 17.
+     * Closes all panels, then sets the fonts, the title's bold. barHeight is the title font height,
+     * at least 10, plus 3, so a 14 px font gives 17.
      */
     public final void initFonts() {
         closeAllPanels();
-        titleFont = Font.getFont(64, 1, Browser2.defaultFontSize);
-        Browser2.font = Font.getFont(64, 0, Browser2.defaultFontSize);
-        bodyFont = Font.getFont(64, 0, Browser2.defaultFontSize);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Browser2.defaultFontSize);
+        Browser2.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Browser2.defaultFontSize);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Browser2.defaultFontSize);
         barHeight = Math.max(10, fontHeight(titleFont)) + 3;
     }
     public static void drawButton(Graphics graphics, int color, int x, int y, int width, int height, Image image) {
@@ -1563,7 +1562,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         graphics.fillRect(x, y, width, height);
         graphics.setColor(6052956);
         if (image != null) {
-            graphics.drawImage(image, x + 3, y + (height >> 1) + 1, 6);
+            graphics.drawImage(image, x + 3, y + (height >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
         }
         graphics.drawRect(x, y, width, height);
         graphics.setColor(13684944);

@@ -80,7 +80,7 @@ public final class FileBrowser implements CommandListener {
 
 		currentPath = rootPath;
 
-		nameBox = new TextBox("", "", 255, 0);
+		nameBox = new TextBox("", "", 255, TextField.ANY);
 		nameBox.addCommand(okNameCommand);
 		nameBox.addCommand(cancelNameCommand);
 		nameBox.setCommandListener(this);
