@@ -22,7 +22,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class BrowserCanvas extends Canvas implements CommandListener, Runnable {
 
-    // fields
     public Vector history;
     public Display display;
     public Browser browser;
@@ -1203,7 +1202,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         panel.paint(graphics);
     }
 
-    // private drawSplash
     private void drawSplash(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -1233,7 +1231,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         int yPos = getHeight() - 20 + fontHeight(smallFont);
         graphics.drawString(statusText, xPos, yPos, Graphics.LEFT | Graphics.BOTTOM);
     }
-    // private formatClock
     private static String formatClock(int hour) {
         // An hour outside 0..23 means the current hour. For example, 9:05 becomes "09:05".
         Calendar cal = Browser2.now();
@@ -1241,7 +1238,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (hour < 0 || hour > 23) hour = cal.get(Calendar.HOUR_OF_DAY);
         return (hour < 10 ? "0" : "") + hour + ":" + (min < 10 ? "0" : "") + min;
     }
-    // private drawOverlayText
     private void drawOverlayText(Graphics graphics, String text) {
         Font font = bodyFont;
         graphics.setColor(16777215);
