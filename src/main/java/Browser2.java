@@ -69,7 +69,7 @@ public final class Browser2 {
   public Vector history = new Vector();
   public int linkIndex = -1, historyPos = -1;
   public Vector historyStack = new Vector();
-  public boolean linkTable, dirty, wasShown;
+  public boolean keepPosition, dirty, wasShown;
   public int viewX, viewY, width, height;
 
   private BrowserCanvas canvas;
@@ -139,7 +139,7 @@ public final class Browser2 {
   /** Fetches the shown page again, bypassing the cache, keeping the cursor. */
   public final void reload() {
     if (page == null) return;
-    linkTable = true;
+    keepPosition = true;
     load(page.getKey(true), true, false, null, null);
   }
 
@@ -201,7 +201,7 @@ public final class Browser2 {
   }
 
   /** Stops the running load; the shown page stays. */
-  public final void scrollTop2() {
+  public final void stopLoad() {
     if (loadTask == null) return;
     stopping = true;
     loadTask.setCode(8);
@@ -234,8 +234,8 @@ public final class Browser2 {
       historyStack.removeElement(p.getUrl());
       historyStack.addElement(p.getUrl());
     }
-    boolean keep = linkTable;
-    linkTable = false;
+    boolean keep = keepPosition;
+    keepPosition = false;
     int oldCursor = cursor, oldScroll = scrollY;
     if (canvas.ready) {
       if (canvas.offscreenImage == null) {
@@ -552,7 +552,7 @@ public final class Browser2 {
         }
         String text = item.text == null ? "" : item.text;
         PhoneNumberBox box = new PhoneNumberBox(item.name, text, Math.max(1000, text.length()),
-            item.kind == 'p' ? TextField.PASSWORD : item.level, item);
+            item.kind == 'p' ? TextField.PASSWORD : item.constraints, item);
         box.addCommand(BrowserCanvas.okCommand);
         box.addCommand(BrowserCanvas.backCommand);
         box.setCommandListener(canvas);
@@ -579,7 +579,7 @@ public final class Browser2 {
   }
 
   /** Focuses the item whose text is label. */
-  public final void findCached(String label) {
+  public final void focusLabel(String label) {
     for (int i = 0; page != null && i < page.formFields.length; i++) {
       if (label.equals(page.formFields[i].text)) {
         focus(i);

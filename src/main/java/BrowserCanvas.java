@@ -257,7 +257,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 case 5:
                     Browser2.startStage++;
                     if (Browser2.isNokia) {
-                        pageView.linkTable = false;
+                        pageView.keepPosition = false;
                         TimerTask pageTask = new PageTask(this, 6);
                         timer.schedule(pageTask, 500L);
                     }
@@ -425,7 +425,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * Swaps the bookmark under the cursor with its neighbour. It then moves the cursor the same
      * way (UP or DOWN) and reloads the list without the slide animation.
      */
-    private void moveHistory(int delta) {
+    private void moveBookmark(int delta) {
         int index;
         Browser2.swapBookmarks(index = pageView.page.indexOfLink(pageView.cursor), index + delta);
         handleKey(delta <= 0 ? Canvas.UP : Canvas.DOWN, 0);
@@ -474,11 +474,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             return;
         }
         if (commandCode == 98) {
-            moveHistory(-1);
+            moveBookmark(-1);
             return;
         }
         if (commandCode == 99) {
-            moveHistory(1);
+            moveBookmark(1);
             return;
         }
         if (commandCode == 100) {
@@ -543,11 +543,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         } else if (command == Browser2.commandSave && pageView != null && anchor != null) {
             skipScroll = true;
-            pageView.linkTable = true;
+            pageView.keepPosition = true;
             pageView.load(anchor.getUrl(), false, false, null, Browser2.buildQuery(anchor.formFields, null));
         } else if (command == Browser2.commandDiscard) {
             if (anchor != null && pageView != null) {
-                if (anchor.isHome) {
+                if (anchor.isHistory) {
                     clearHistory();
                     openUrl(Browser2.homeUrl);
                 } else if (anchor.isBookmarked) {
@@ -558,7 +558,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
         } else if (command == Browser2.commandBackKey && pageView != null) {
-            if (pageView != null && pageView.page != null && pageView.page.isHome) {
+            if (pageView != null && pageView.page != null && pageView.page.isHistory) {
                 openUrl(messageCode(87));
             } else if (pageView != null && pageView.page != null && pageView.page.isBookmarked) {
                 openUrl(messageCode(97));
@@ -575,7 +575,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             String encodedForm = Browser2.buildQuery(anchor.formFields, activeLink);
             pageView.load(targetUrl == null ? anchor.defaultUrl : targetUrl, false, true, referer, encodedForm);
         } else if (command == Browser2.commandStop && pageView != null) {
-            reloadView();
+            stopLoad();
         } else if (command == backCommand || (command == Browser2.commandClose && (sourceDisplay instanceof TextBox))) {
             if (sourceDisplay instanceof Form) {
                 display.setCurrent(this);
@@ -696,8 +696,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         updateCommands();
     }
-    public final void reloadView() {
-        pageView.scrollTop2();
+    public final void stopLoad() {
+        pageView.stopLoad();
         repaintStatusBar();
         repaintAll();
     }
@@ -853,7 +853,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser2 previous = statusPanel;
         if (previous != null && previous.page != null && previous.page.menuLabels != null) {
             previous.setPage(previous.page);
-            previous.findCached(previous.page.menuLabels[0]);
+            previous.focusLabel(previous.page.menuLabels[0]);
             repaint();
         } else {
             statusPanel = new Browser2(this, 200, 80, 2, getHeight() - 80 - 2, 2, 2);
@@ -1041,7 +1041,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 // swallowed and the key falls through to normal routing.
                 if ((keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && errorPanel == null
                         && Browser2.commandCode(baseView.page.getUrl()) == 66) {
-                    baseView.findCached(baseView.page.menuLabels[3]);
+                    baseView.focusLabel(baseView.page.menuLabels[3]);
                     keyCode = Canvas.FIRE;
                 } else if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     if (errorPanel != null) {

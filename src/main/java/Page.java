@@ -11,7 +11,7 @@ public final class Page {
   public String storeKey;
   public String defaultUrl;
   public UiItem[] formFields = new UiItem[0];
-  public boolean cacheable, isHome, isBookmarked, canEdit, hasInput;
+  public boolean cacheable, isHistory, isBookmarked, canEdit, hasInput;
   public MenuCommand softCommand, altCommand;
   public String[] menuLabels;
   public Vector cachedLines;
@@ -104,7 +104,7 @@ public final class Page {
         case 'F':
           String flags = f[1] == null ? "" : f[1];
           cacheable = flags.indexOf('c') != -1;
-          isHome = flags.indexOf('h') != -1;
+          isHistory = flags.indexOf('h') != -1;
           isBookmarked = flags.indexOf('b') != -1;
           canEdit = flags.indexOf('e') != -1;
           hasInput = flags.indexOf('i') != -1;

@@ -45,7 +45,7 @@ public final class UiItem {
 	private int maxWidth;
 	/** Set only for images. */
 	public int fixedHeight;
-	public int level;
+	public int constraints;
 	/** Memory state warning count. */
 	public int memoryWarnings;
 
@@ -67,7 +67,7 @@ public final class UiItem {
 	 *            field name
 	 */
 	public UiItem(char iKind, String iName, String iText, String iUrl,
-			String iIcon, int idx, int width, int level) {
+			String iIcon, int idx, int width, int constraints) {
 		kind = iKind;
 		name = iName;
 		text = iText;
@@ -76,7 +76,7 @@ public final class UiItem {
 		multiSelect = false;
 		index = idx;
 		maxWidth = width;
-		this.level = level;
+		this.constraints = constraints;
 
 		if (iIcon != null) {
 			icon = Page.loadImage(iIcon);

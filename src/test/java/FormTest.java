@@ -86,7 +86,7 @@ public class FormTest {
   @Test
   public void phoneNumberKeepsDigitsAndBackLeavesTheValue() throws Exception {
     UiItem[] f = open("/tel", "<form action=/t><input type=tel name=t value=1></form>");
-    assertEquals(3, f[0].level);
+    assertEquals(3, f[0].constraints);
     PhoneNumberBox box = box(0);
     box.setString("9");
     c().commandAction(BrowserCanvas.backCommand, box);
