@@ -58,7 +58,7 @@ public final class DownloadController implements CommandListener, Runnable {
   public Command yesCommand;
   public Command noCommand;
 
-  private boolean cancelRequested = false;
+  private boolean proceed = false;
 
   public DownloadController(ScreenManager menu) {
     this.menu = menu;
@@ -141,9 +141,9 @@ public final class DownloadController implements CommandListener, Runnable {
 
   private void requestStart() {
     stopped = false;
-    // download only proceeds while cancelRequested is true; a no to the memory question sets it
+    // The download goes on only while proceed is true; a no to the memory question sets it
     // back to false.
-    cancelRequested = true;
+    proceed = true;
   }
 
   private void requestStop() {
@@ -214,14 +214,14 @@ public final class DownloadController implements CommandListener, Runnable {
       }
 
       // Keeps 1024 bytes of the free space in reserve.
-      int res = (int)File.spaceAvailable() - 1024;
-      if(res < contentLength && !supportResume){
-        throw new Exception("Kapasitas tidak mencukupi, dan server tidak mendukung resume download.\n\rMemory bebas: " + res + "\n\rНеобходимо: " + contentLength);
+      int free = (int)File.spaceAvailable() - 1024;
+      if(free < contentLength && !supportResume){
+        throw new Exception("Kapasitas tidak mencukupi, dan server tidak mendukung resume download.\n\rMemory bebas: " + free + "\n\rНеобходимо: " + contentLength);
       }
 
       // The alert is shown and the download waits for the answer, which commandAction gives.
-      if(res < contentLength && supportResume){
-          String msgText = "Kapasitas tidak mencukupi\n\rMemory bebas: " + res +
+      if(free < contentLength && supportResume){
+          String msgText = "Kapasitas tidak mencukupi\n\rMemory bebas: " + free +
             "\n\rНеобходимо: " + contentLength +
             " но, т.к. сервер поддерживает докачивание," +
             " вы можете загрузить часть файла до заполнения памяти, а после догрузить оставшуюся часть. Вы согласны загрузить файл в несколько частей?";
@@ -237,12 +237,12 @@ public final class DownloadController implements CommandListener, Runnable {
           }
       }
 
-      if(cancelRequested) {
+      if(proceed) {
         // Reads only into an empty file, or into a partial one when the full length is known and
         // larger. A non-empty file of unknown length gets no read.
         if(size == 0 || (contentLength > 0 && size < contentLength)){
           int bytesPerSec = 0;
-          long time_at_start = System.currentTimeMillis();
+          long startTime = System.currentTimeMillis();
           System.currentTimeMillis();
 
           int total;
@@ -270,12 +270,12 @@ public final class DownloadController implements CommandListener, Runnable {
           int i = 0;
           int curKB = size/1024;
           int j = 0;
-          boolean res2 = false;
+          boolean bulkRead = false;
           do {
             // read whole blocks while at least 5 KB remain, then byte by byte
             if(total >= 5 && total - curKB >= 5){
               if((i = input.read(buffer,0,buffer.length)) == -1) break;
-              res2 = true;
+              bulkRead = true;
             }else{
               if((j = input.read()) == -1) break;
               // In byte mode, bytes collect in the buffer and are written once 1024 have gathered.
@@ -284,15 +284,15 @@ public final class DownloadController implements CommandListener, Runnable {
             }
 
             // A bulk read is written at once, even when it returned fewer than 1024 bytes.
-            if(i == buffer.length || res2){
-              res2 = false;
+            if(i == buffer.length || bulkRead){
+              bulkRead = false;
               file.write(fileHandle,buffer,0,i);
 
               // Each earlier write counts as one KB. For example, size 0, three writes done and i
               // = 1024 give 1 + 3 = 4 KB.
               int savedKB = (size+i)/1024 + blocks;
 
-              long elapsed = System.currentTimeMillis()-time_at_start;
+              long elapsed = System.currentTimeMillis()-startTime;
               if(elapsed > 0){
                 // For example, 10 earlier blocks plus 1024 bytes in 2000 ms gives 1000*11264/2000
                 // = 5632 B/s.
@@ -470,8 +470,8 @@ public final class DownloadController implements CommandListener, Runnable {
       }.start();
     } else if (command == yesCommand || command == noCommand) {
       // Yes downloads until the memory is full; no stops the download.
-      cancelRequested = command == yesCommand;
-      menu.showScreen(cancelRequested ? waitForm : null);
+      proceed = command == yesCommand;
+      menu.showScreen(proceed ? waitForm : null);
       synchronized (this) {
         notify();
       }
