@@ -25,8 +25,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public Vector history;
     public Display display;
     public Browser browser;
-    public Browser2 pageView, baseView, statusPanel, confirmPanel;
-    private Browser2 errorPanel, activePanel;
+    public Browser2 pageView, baseView, menuPanel, optionsPanel;
+    private Browser2 subPanel, activePanel;
     public static MenuCommand backCommand, okCommand, cycleCommand;
     public MenuCommand primaryCommand;
     private MenuCommand secondaryCommand;
@@ -435,7 +435,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
 
     /**
      * Internal command codes are handled before any page load. The first three act while a popup
-     * is still open. The rest close the popup or error panel and bring the canvas back first. A
+     * is still open. The rest close the popup or sub-menu and bring the canvas back first. A
      * null url, or one shorter than 3 characters, loads the home page.
      */
     public final void navigateTo(String url, String referer, String postData) {
@@ -444,7 +444,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         int commandCode = Browser2.commandCode(url);
         if (commandCode == 67) {
-            showErrorPanel(url);
+            showSubPanel(url);
             return;
         }
         if (commandCode == 79) {
@@ -455,7 +455,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             new Thread(new PageTask(this, 9)).start();
             return;
         }
-        if (errorPanel != null || popupMode) {
+        if (subPanel != null || popupMode) {
             closePanel();
         }
         if (display != null) {
@@ -529,7 +529,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (command == Browser2.commandMenu) {
                     openMenu(true);
                 } else {
-                    openInfoPanel(true);
+                    openOptionsPanel(true);
                 }
                 secondaryCommand = Browser2.commandClose;
             }
@@ -843,42 +843,42 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Reuses the status panel when its page has menu labels, with focus on the first label.
+     * Reuses the menu panel when its page has menu labels, with focus on the first label.
      * Otherwise it builds a 200x80 panel 82 px above the bottom edge. baseView changes only in
      * popup mode, and activePanel always follows it.
      */
     public final void openMenu(boolean isPopup) {
         panelOpen = true;
         popupMode = isPopup;
-        Browser2 previous = statusPanel;
+        Browser2 previous = menuPanel;
         if (previous != null && previous.page != null && previous.page.menuLabels != null) {
             previous.setPage(previous.page);
             previous.focusLabel(previous.page.menuLabels[0]);
             repaint();
         } else {
-            statusPanel = new Browser2(this, 200, 80, 2, getHeight() - 80 - 2, 2, 2);
-            statusPanel.load(messageCode(66), false, false, null, null);
+            menuPanel = new Browser2(this, 200, 80, 2, getHeight() - 80 - 2, 2, 2);
+            menuPanel.load(messageCode(66), false, false, null, null);
         }
         if (isPopup) {
-            baseView = statusPanel;
+            baseView = menuPanel;
         }
         activePanel = baseView;
     }
 
-    public final void openInfoPanel(boolean isPopup) {
+    public final void openOptionsPanel(boolean isPopup) {
         panelOpen = true;
         popupMode = isPopup;
-        confirmPanel = new Browser2(this, 200, 80, 2, getHeight() - 80 - 2, 2, 2);
-        confirmPanel.load(messageCode(68), false, false, null, null);
+        optionsPanel = new Browser2(this, 200, 80, 2, getHeight() - 80 - 2, 2, 2);
+        optionsPanel.load(messageCode(68), false, false, null, null);
         if (isPopup) {
-            baseView = confirmPanel;
+            baseView = optionsPanel;
         }
         activePanel = baseView;
     }
-    private void showErrorPanel(String url) {
-        errorPanel = new Browser2(this, 200, 55, baseView.width - 12, getHeight() - 80 - 2 - 14, 2, 2);
-        errorPanel.load(url, false, false, null, null);
-        activePanel = errorPanel;
+    private void showSubPanel(String url) {
+        subPanel = new Browser2(this, 200, 55, baseView.width - 12, getHeight() - 80 - 2 - 14, 2, 2);
+        subPanel.load(url, false, false, null, null);
+        activePanel = subPanel;
     }
     /**
      * Marks the page dirty so it is fully redrawn under the closed panel. On wideMode devices the
@@ -887,8 +887,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public final void closePanel() {
         panelOpen = false;
         popupMode = false;
-        confirmPanel = null;
-        errorPanel = null;
+        optionsPanel = null;
+        subPanel = null;
         activePanel = null;
         if (pageView != null) {
             pageView.dirty = true;
@@ -900,7 +900,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
     }
     private void resetPanel() {
-        errorPanel = null;
+        subPanel = null;
         activePanel = baseView;
         pageView.dirty = true;
         repaint();
@@ -1020,7 +1020,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     /**
-     * Routes a mapped key to the error panel first, then the popup's base view, then the page. In
+     * Routes a mapped key to the sub-menu first, then the popup's base view, then the page. In
      * debug view only '#' gets through.
      */
     public final void handleKey(int keyCode, int repeatCount) {
@@ -1036,15 +1036,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (popupMode) {
             try {
                 // On the menu page (command code 66), right or 6 moves focus to the fourth menu
-                // label and is then delivered as FIRE. Left or 4 closes the error panel if one is
+                // label and is then delivered as FIRE. Left or 4 closes the sub-menu if one is
                 // open, otherwise the whole popup. Exceptions from a page without menu labels are
                 // swallowed and the key falls through to normal routing.
-                if ((keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && errorPanel == null
+                if ((keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && subPanel == null
                         && Browser2.commandCode(baseView.page.getUrl()) == 66) {
                     baseView.focusLabel(baseView.page.menuLabels[3]);
                     keyCode = Canvas.FIRE;
                 } else if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
-                    if (errorPanel != null) {
+                    if (subPanel != null) {
                         resetPanel();
                         return;
                     }
@@ -1056,8 +1056,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         }
         Browser2 target;
-        if (errorPanel != null) {
-            target = errorPanel;
+        if (subPanel != null) {
+            target = subPanel;
         } else if (popupMode && baseView != null) {
             target = baseView;
         } else {
@@ -1291,8 +1291,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (popupMode) {
                 drawPanel(graphics, baseView);
             }
-            if (errorPanel != null) {
-                drawPanel(graphics, errorPanel);
+            if (subPanel != null) {
+                drawPanel(graphics, subPanel);
             }
         } catch (Throwable thrown) {
             thrown.printStackTrace();
@@ -1396,9 +1396,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             resetPanel();
         }
         baseView = null;
-        errorPanel = null;
-        statusPanel = null;
-        confirmPanel = null;
+        subPanel = null;
+        menuPanel = null;
+        optionsPanel = null;
     }
 
     public final void dismissPanel() {

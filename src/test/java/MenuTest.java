@@ -28,7 +28,7 @@ public class MenuTest {
   }
 
   static Browser2 sub() throws Exception {
-    Field f = BrowserCanvas.class.getDeclaredField("errorPanel");
+    Field f = BrowserCanvas.class.getDeclaredField("subPanel");
     f.setAccessible(true);
     return (Browser2)f.get(c);
   }
