@@ -67,7 +67,7 @@ public final class Browser2 {
   public int cursor = -1, hoverIndex = -1;
   public boolean hasHover;
   public Vector history = new Vector();
-  public int linkIndex = -1, historyPos = -1;
+  public int historyIndex = -1, historyPos = -1;
   public Vector historyStack = new Vector();
   public boolean keepPosition, dirty, wasShown;
   public int viewX, viewY, width, height;
@@ -104,7 +104,7 @@ public final class Browser2 {
 
   /** Index of the shown history entry. */
   final int shown() {
-    return linkIndex < 0 ? history.size() - 1 : linkIndex;
+    return historyIndex < 0 ? history.size() - 1 : historyIndex;
   }
 
   public final boolean hasBack() {
@@ -219,12 +219,12 @@ public final class Browser2 {
     }
     String key = p.getKey(false);
     if (historyPos >= 0) {
-      linkIndex = historyPos;
+      historyIndex = historyPos;
       inHistory = true;
     } else if (addToHistory) {
       history.setSize(shown() + 1);
       history.addElement(key);
-      linkIndex = history.size() - 1;
+      historyIndex = history.size() - 1;
       inHistory = true;
     } else {
       inHistory = shown() >= 0 && key.equals(history.elementAt(shown()));

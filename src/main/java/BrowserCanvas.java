@@ -303,8 +303,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
      * room is left past the fill.
      */
     private void drawProgress(Graphics graphics, int x, int y, int width, int height) {
-        Page buffer = pageView.pendingLoad;
-        if (!pageView.isBusy() || buffer == null) {
+        Page loading = pageView.pendingLoad;
+        if (!pageView.isBusy() || loading == null) {
             return;
         }
         graphics.setColor(Browser2.themeColors[26]);
@@ -313,8 +313,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         y++;
         width -= 2;
         height--;
-        int total = buffer.getSize();
-        int loaded = buffer.getProgress();
+        int total = loading.getSize();
+        int loaded = loading.getProgress();
         int filled = total == 0 ? 0 : (width * loaded) / total;
         Browser2.fillGradient(graphics, x, y, x + filled, height + 1, Browser2.themeColors[27], 0);
         int remaining = width - filled;
@@ -343,7 +343,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (Browser2.stopping) {
             label = getText(100);
         } else {
-            switch (buffer.loadState) {
+            switch (loading.loadState) {
                 case 1:
                     label = getText(21);
                     if (Browser2.profileDetected) {
@@ -782,14 +782,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (!ready) return;
         Browser2 view = pageView;
         boolean busy = false;
-        boolean loadState2 = false;
-        Page uiItem = null;
+        boolean hasInput = false;
+        Page page = null;
         if (view != null) {
-            uiItem = view.page;
+            page = view.page;
             busy = view.isBusy();
-            if (uiItem != null) loadState2 = uiItem.hasInput;
+            if (page != null) hasInput = page.hasInput;
         }
-        primaryCommand = (loadState2 && !busy && uiItem != null && uiItem.softCommand == Browser2.commandOptions)
+        primaryCommand = (hasInput && !busy && page != null && page.softCommand == Browser2.commandOptions)
                 ? Browser2.commandOptions : Browser2.commandMenu;
         secondaryCommand = emptyCommand;
         // Without touch input, a popup shows close and menu. With touch input, only OK is shown.
@@ -802,14 +802,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 secondaryCommand = emptyCommand;
             }
         } else if (view != null) {
-            if (!busy && uiItem != null && uiItem.softCommand != null && uiItem.altCommand != null) {
-                primaryCommand = uiItem.softCommand;
-                secondaryCommand = uiItem.altCommand;
+            if (!busy && page != null && page.softCommand != null && page.altCommand != null) {
+                primaryCommand = page.softCommand;
+                secondaryCommand = page.altCommand;
             } else if (busy) {
                 secondaryCommand = Browser2.commandStop;
                 primaryCommand = emptyCommand;
             } else if (!busy && view != null && view.hasBack()) {
-                if (!loadState2) secondaryCommand = backCommand;
+                if (!hasInput) secondaryCommand = backCommand;
             }
         }
         removeCommandUnless(primaryCommand, secondaryCommand, Browser2.commandClose);
@@ -969,7 +969,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 pageView.history.removeAllElements();
             }
             pageView.historyPos = -1;
-            pageView.linkIndex = -1;
+            pageView.historyIndex = -1;
             clearCache();
         }
         if (recentUrls != null) {
@@ -1002,7 +1002,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             pageView.history.addElement(null);
             pageView.history.addElement(current);
             pageView.historyPos = -1;
-            pageView.linkIndex = -1;
+            pageView.historyIndex = -1;
         }
         navState = null;
         System.gc();

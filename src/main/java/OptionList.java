@@ -4,9 +4,9 @@ public final class OptionList extends List {
 
 	public UiItem owner;
 
-	public OptionList(String titl, int typ, UiItem s) {
-		super(titl, typ);
-		owner = s;
+	public OptionList(String title, int type, UiItem owner) {
+		super(title, type);
+		this.owner = owner;
 	}
 
 	/**
