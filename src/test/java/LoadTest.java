@@ -26,7 +26,7 @@ public class LoadTest {
 
   /** Menu entry Address. */
   static TextBox addressBox() throws Exception {
-    c.openUrl("o:Q");
+    Host.onEventThread(() -> c.openUrl("o:Q"));
     Host.waitFor(() -> Host.current() instanceof TextBox);
     return (TextBox)Host.current();
   }
@@ -34,7 +34,7 @@ public class LoadTest {
   static void type(String address) throws Exception {
     TextBox box = addressBox();
     box.setString(address);
-    c.commandAction(BrowserCanvas.okCommand, box);
+    Host.onEventThread(() -> c.commandAction(BrowserCanvas.okCommand, box));
   }
 
   @Test
@@ -95,15 +95,15 @@ public class LoadTest {
     assertEquals(11, kept.size());
     assertEquals(Host.site("/p2"), kept.firstElement());
     TextBox box = addressBox();
-    c.commandAction(Browser2.commandHistory, box);
+    Host.onEventThread(() -> c.commandAction(Browser2.commandHistory, box));
     Host.waitFor(() -> Host.current() instanceof List);
     List list = (List)Host.current();
     assertEquals(Host.site("/p12"), list.getString(0));
     list.setSelectedIndex(2, true);
-    c.commandAction(List.SELECT_COMMAND, list);
+    Host.onEventThread(() -> c.commandAction(List.SELECT_COMMAND, list));
     Host.waitFor(() -> Host.current() == box);
     assertEquals(Host.site("/p10"), box.getString());
-    c.commandAction(Browser2.commandClear, box);
+    Host.onEventThread(() -> c.commandAction(Browser2.commandClear, box));
     assertEquals("www.", box.getString());
   }
 }
