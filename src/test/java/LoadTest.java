@@ -34,7 +34,7 @@ public class LoadTest {
   static void type(String address) throws Exception {
     TextBox box = addressBox();
     box.setString(address);
-    Host.onEventThread(() -> c.commandAction(BrowserCanvas.okCommand, box));
+    Host.command(BrowserCanvas.okCommand);
   }
 
   @Test
@@ -95,15 +95,15 @@ public class LoadTest {
     assertEquals(11, kept.size());
     assertEquals(Host.site("/p2"), kept.firstElement());
     TextBox box = addressBox();
-    Host.onEventThread(() -> c.commandAction(Browser2.commandHistory, box));
+    Host.command(Browser2.commandHistory);
     Host.waitFor(() -> Host.current() instanceof List);
     List list = (List)Host.current();
     assertEquals(Host.site("/p12"), list.getString(0));
     list.setSelectedIndex(2, true);
-    Host.onEventThread(() -> c.commandAction(List.SELECT_COMMAND, list));
+    Host.command(List.SELECT_COMMAND);
     Host.waitFor(() -> Host.current() == box);
     assertEquals(Host.site("/p10"), box.getString());
-    Host.onEventThread(() -> c.commandAction(Browser2.commandClear, box));
+    Host.command(Browser2.commandClear);
     assertEquals("www.", box.getString());
   }
 }
